@@ -1,0 +1,12 @@
+package com.cylara.maj.view.profiles;
+
+import com.cylara.maj.view.inbox.bridge.BridgeError;
+
+/**
+ * Thrown when a required field is null or blank after trimming.
+ */
+public class AllFieldsRequiredException extends BridgeError {
+    public AllFieldsRequiredException() {
+        super("ERROR_ALL_FIELDS_REQUIRED", "All fields are required!");
+    }
+}

@@ -1,0 +1,373 @@
+package com.cylara.maj.view.profiles;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.webkit.JavascriptInterface;
+
+import java.util.HashMap;
+
+import c.b.e.o;
+import c.b.e.q;
+
+import com.cylara.maj.view.WebFragment;
+import com.cylara.maj.view.inbox.bridge.BridgeAction;
+import com.cylara.maj.view.inbox.bridge.BridgeBase;
+import com.cylara.maj.view.inbox.bridge.BridgeContext;
+import com.cylara.mobiaudit.AppComponents;
+import com.cylara.mobiaudit.MobiAudit;
+import com.cylara.mobiaudit.dao.Inbox;
+import com.cylara.mobiaudit.dao.InboxDetails;
+import com.cylara.mobiaudit.dao.Profile;
+import com.cylara.mobiaudit.model.InboxStore;
+import com.cylara.mobiaudit.model.ProfileManager;
+
+import net.openid.appauth.d_2;
+import net.openid.appauth.e_2;
+import net.openid.appauth.f_2;
+import net.openid.appauth.h_2;
+import net.openid.appauth.i;
+
+/**
+ * Profile API for the web page: add, log in with OAuth, log out, switch. Calls that change the
+ * session end with mobiAudit.reload() on the UI thread.
+ */
+public class ProfilesBridge extends BridgeBase {
+    final private ProfileManager profileRepository;
+    final MobiAudit mobiAudit;
+
+    public ProfilesBridge(BridgeContext bridgeContext, ProfileManager profileRepository, WebFragment fragment, MobiAudit mobiAudit) {
+        super(bridgeContext);
+        this.profileRepository = profileRepository;
+        this.mobiAudit = mobiAudit;
+    }
+
+    @Override
+    public String getApiName() {
+        return "ProfilesBridgeAPI";
+    }
+
+    @Override
+    public String getVersion() {
+        return "1.0.0";
+    }
+
+    @Override
+    public int getTimeout() {
+        return 10 * 1000;
+    }
+
+    /**
+     * Whitespace-only counts as blank, so " " fails the required-field checks.
+     */
+    private boolean isBlank(String str) {
+        return str == null || str.trim().isEmpty();
+    }
+
+    @JavascriptInterface
+    public void add(int requestId, final String username, final String password, final String url) {
+        execute(requestId, new BridgeAction() {
+            @Override
+            public String call() {
+                if (isBlank(username) || isBlank(password) || isBlank(url)) {
+                    throw new AllFieldsRequiredException();
+                }
+
+                for (Profile profile : profileRepository.getProfiles()) {
+                    //if profile already exists, update its password
+                    if (profile.getUsername().equals(username) && profile.getUrl().equals(url)) {
+                        // Dropping the stored cookies before setting the password means no session
+                        // from the old password is kept.
+                        profile.setCookieStore(null);
+                        profileRepository.setPassword(profile.getId(), password);
+                        profileRepository.activateProfile(profile.getId());
+                        runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                mobiAudit.reload();
+                            }
+                        });
+                        return null;
+                    }
+                }
+
+                //Create new account
+                String profileId = profileRepository.addProfile(username, password, url);
+                profileRepository.activateProfile(profileId);
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        mobiAudit.reload();
+                    }
+                });
+                return null;
+            }
+        });
+    }
+
+    @JavascriptInterface
+    public void addWithOAuth(final int requestId, final String options) {
+        String url = q.b(options).b().d("url").d();
+        // errors are sent later, from the authorization callback
+        executeDeferred(requestId, new OAuthLoginTask(this, url, requestId));
+    }
+
+    @JavascriptInterface
+    public void changePassword(int requestId, final String password){
+        execute(requestId, new BridgeAction() {
+            @Override
+            public String call() {
+
+                Profile activeProfile = profileRepository.getActiveProfile();
+                activeProfile.setCookieStore(null);
+                profileRepository.setPassword(activeProfile.getId(), password);
+
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        mobiAudit.reload();
+                    }
+                });
+
+                return "true";
+            }
+        });
+    }
+
+    @JavascriptInterface
+    public void getActiveProfileDetails(int requestId){
+        execute(requestId, new BridgeAction() {
+            @Override
+            public String call() {
+                Profile activeProfile = profileRepository.getActiveProfile();
+
+                if (activeProfile == null) {
+                    throw new NoActiveProfileException();
+                }
+
+                // The reply always carries firstName, lastName, email, language and login. They
+                // are set to null until inbox details exist for the profile.
+                o details = new o();
+                details.a("id", activeProfile.getId());
+                details.a("url", activeProfile.getUrl());
+
+                Inbox inbox = InboxStore.getInstance().getInbox(activeProfile.getId());
+                InboxDetails inboxDetails = null;
+                String loginName = null;
+
+                if (inbox != null && (inboxDetails = inbox.inboxDetails) != null) {
+                    details.a("firstName", inboxDetails.fName);
+                    details.a("lastName", inboxDetails.lName);
+                    details.a("email", inboxDetails.email);
+                    details.a("language", inboxDetails.language);
+                    loginName = inboxDetails.login;
+                } else {
+                    details.a("firstName", (String)null);
+                    details.a("lastName", (String)null);
+                    details.a("email", (String)null);
+                    details.a("language", (String)null);
+                }
+
+                details.a("login", loginName);
+
+                return details.toString();
+            }
+        });
+    }
+
+    @JavascriptInterface
+    public void getAllowMultiple(int requestId){
+        execute(requestId, new BridgeAction() {
+            @Override
+            public String call() {
+                return "true";
+            }
+        });
+    }
+    @JavascriptInterface
+    public void getCount(int requestId){
+        execute(requestId, new BridgeAction() {
+            @Override
+            public String call() {
+                // Counts getStoredProfiles(), the same list logout and showSwitcher test for
+                // emptiness.
+                return "" + profileRepository.getStoredProfiles().size();
+            }
+        });
+    }
+
+    /**
+     * redirectUrlRaw may be null or the literal "undefined"; both mean no redirect. The active
+     * profile is cleared before its logout runs.
+     */
+    @JavascriptInterface
+    public void logout(int requestId, final String redirectUrlRaw) {
+        execute(requestId, new BridgeAction() {
+            @Override
+            public String call() {
+
+                Profile activeProfile = profileRepository.getActiveProfile();
+
+                if (activeProfile == null) {
+                    throw new NoActiveProfileException();
+                }
+
+                profileRepository.clearActiveProfile();
+                profileRepository.logout(activeProfile.getId());
+                String urlToShow = null;
+
+                if (redirectUrlRaw != null && !"undefined".equals(redirectUrlRaw)) {
+                    o details = q.b(redirectUrlRaw).b();
+                    if (details.e("url")) {
+                        urlToShow = details.d("url").d();
+                    }
+                }
+
+                final String url = urlToShow;
+
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        // With no redirect and profiles remaining, the switcher is shown and the
+                        // app also reloads. With a redirect, the url opens with no profile.
+                        if (url == null && !ProfileManager.getInstance().getStoredProfiles().isEmpty()) {
+                            mobiAudit.showProfileSwitcher();
+                        }
+
+                        if (url == null) {
+                            mobiAudit.reload();
+                        } else {
+                            mobiAudit.openUrl(url, (Profile) null);
+                        }
+                    }
+                });
+
+                return null;
+            }
+        });
+    }
+
+    @JavascriptInterface
+    public void reactivate(int requestId) {
+        execute(requestId, new BridgeAction() {
+            @Override
+            public String call() {
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        mobiAudit.reload();
+                    }
+                });
+                return null;
+            }
+        });
+    }
+
+    @JavascriptInterface
+    public void showSwitcher(int requestId) {
+        execute(requestId, new BridgeAction() {
+            @Override
+            public String call() {
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+
+                        // With no stored profiles there is nothing to switch to, so the app just
+                        // reloads.
+                        if (ProfileManager.getInstance().getStoredProfiles().isEmpty()) {
+                            mobiAudit.reload();
+                        } else {
+                            mobiAudit.showProfileSwitcher();
+                        }
+                    }
+                });
+
+                return null;
+            }
+        });
+    }
+
+    /**
+     * call() rejects a blank url and schedules the OAuth start on the UI thread. The page hears
+     * back through sendResult only when the i.a callback reports an exception.
+     */
+    class OAuthLoginTask extends BridgeAction {
+        final ProfilesBridge bridge;
+        final String url;
+        final int requestId;
+
+        OAuthLoginTask(ProfilesBridge bridge, String url, int requestId) {
+            this.bridge = bridge;
+            this.url = url;
+            this.requestId = requestId;
+        }
+
+        @Override
+        public String call() {
+            if (bridge.isBlank(url)) {
+                throw new AllFieldsRequiredException();
+            }
+
+            bridge.runOnUiThread(new OAuthStartRunnable(this));
+
+            return null;
+        }
+
+        class OAuthStartRunnable implements Runnable {
+            final OAuthLoginTask oAuthLoginTask;
+
+            OAuthStartRunnable(OAuthLoginTask oAuthLoginTask) {
+                this.oAuthLoginTask = oAuthLoginTask;
+            }
+
+            @Override
+            public void run() {
+                // "/OAuth/" is appended as is: "site" becomes "site/OAuth/", and a url ending in
+                // "/" yields "//OAuth/".
+                i.a(Uri.parse(oAuthLoginTask.url + "/OAuth/"), new OAuthResultListener(this));
+            }
+
+            class OAuthResultListener implements i.b_2 {
+                final OAuthStartRunnable oAuthStartRunnable;
+
+                OAuthResultListener(OAuthStartRunnable oAuthStartRunnable) {
+                    this.oAuthStartRunnable = oAuthStartRunnable;
+                }
+
+                @Override
+                public void a(i response, e_2 exception) {
+                    // Only a null response together with an exception ends the request here, with
+                    // that exception as the error.
+                    if (response == null && exception != null) {
+                        oAuthStartRunnable.oAuthLoginTask.bridge.sendResult(
+                                oAuthStartRunnable.oAuthLoginTask.requestId, exception, null);
+                        return;
+                    }
+
+                    d_2 auth = new d_2(response);
+                    // Stored before the activity starts, so the state is in place whenever its
+                    // result comes back.
+                    AppComponents.getInstance().getStateStore().put("RUNNING_AUTH_PROCESS", auth);
+
+                    f_2.b_2 authRequest = new f_2.b_2(
+                            response,
+                            "RM.Mobile.Application",
+                            "code",
+                            Uri.parse("com.researchmetrics.mobiaudit://oauthlogin"));
+
+                    authRequest.a(new String[] { "openid", "RM.API", "offline_access" });
+                    HashMap<String, String> extras = new HashMap<>();
+                    // siteUrl carries the url as given, without the "/OAuth/" suffix.
+                    extras.put("siteUrl", oAuthStartRunnable.oAuthLoginTask.url);
+                    authRequest.a(extras);
+
+                    f_2 request = authRequest.a();
+                    h_2 authService = new h_2(AppComponents.getAppContext());
+                    Intent startAuthIntent = authService.a(request);
+                    // 3333 is the request code for this activity result. No success answer for
+                    // requestId is sent from this listener.
+                    oAuthStartRunnable.oAuthLoginTask.bridge.mobiAudit.startActivityForResult(startAuthIntent, 3333);
+                }
+            }
+        }
+    }
+}

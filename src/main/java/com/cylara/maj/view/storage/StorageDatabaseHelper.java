@@ -1,0 +1,116 @@
+package com.cylara.maj.view.storage;
+
+import android.content.ContentValues;
+import android.content.Context;
+import android.database.Cursor;
+
+import com.cylara.mobiaudit.AppComponents;
+
+import net.sqlcipher.database.SQLiteDatabase;
+import net.sqlcipher.database.SQLiteOpenHelper;
+
+/**
+ * One SQLCipher database file per handle, opened and keyed with the password once in the
+ * constructor and kept open for this helper's life.
+ */
+public class StorageDatabaseHelper extends SQLiteOpenHelper {
+    private final SQLiteDatabase database;
+
+    public StorageDatabaseHelper(Context context, String profileId, String password) {
+        // Schema version 2; a file created at version 1 has no storageName column until onUpgrade
+        // adds it.
+        super(context, buildDatabaseName(profileId), null, 2);
+        AppComponents.initialize(AppComponents.getContext());
+        database = this.getWritableDatabase(password);
+    }
+
+    private static String buildDatabaseName(String profileId) {
+        // Handle "42" gives the file "42StorageApi", and the handle "global" gives
+        // "globalStorageApi".
+        return profileId + "StorageApi";
+    }
+
+    public String getValue(String key, String namespace) {
+        Cursor rows = database.rawQuery("SELECT itemValue FROM StorageApi WHERE itemKey=? AND storageName=?", new String[]{key, namespace});
+        rows.moveToFirst();
+
+        String value = "";
+        if (rows.getCount() != 0) {
+            value = rows.getString(rows.getColumnIndex("itemValue"));
+        }
+        rows.close();
+
+        // A stored empty string and a missing row both come back as null.
+        if ("".equals(value)) {
+            return null;
+        }
+        return value;
+    }
+
+    public void clearAll() {
+        database.execSQL("DELETE FROM StorageApi");
+    }
+
+    public void clearStorage(String namespace) {
+        database.execSQL("DELETE FROM StorageApi WHERE storageName=?", new String[]{ namespace });
+    }
+
+    public void putValue(String key, String value, String namespace) {
+        ContentValues row = new ContentValues();
+        row.put("itemKey", key);
+        row.put("itemValue", value);
+        row.put("storageName", namespace);
+        // itemKey is the primary key, so REPLACE overwrites any row with the same key, whatever
+        // its storageName.
+        database.insertWithOnConflict("StorageApi", null, row, SQLiteDatabase.CONFLICT_REPLACE);
+    }
+
+  public String getValueByKey(String key) {
+        Cursor rows = database.rawQuery("SELECT itemValue FROM StorageApi WHERE itemKey=?", new String[]{key});
+        rows.moveToFirst();
+
+        String value = "";
+        if (rows.getCount() != 0) {
+            value = rows.getString(rows.getColumnIndex("itemValue"));
+        }
+        rows.close();
+
+        if ("".equals(value)) {
+            return null;
+        }
+        return value;
+    }
+
+    public void removeValue(String key, String namespace) {
+        database.execSQL("DELETE FROM StorageApi WHERE itemKey=? AND storageName=?", new String[]{ key, namespace });
+    }
+
+  public void removeKey(String key) {
+    database.execSQL("DELETE FROM StorageApi WHERE itemKey=?", new String[]{ key });
+  }
+
+  public void putKeyValue(String key, String value) {
+    ContentValues row = new ContentValues();
+    row.put("itemKey", key);
+    row.put("itemValue", value);
+    // storageName is not set here, so these rows hold NULL in that column.
+    database.insertWithOnConflict("StorageApi", null, row, SQLiteDatabase.CONFLICT_REPLACE);
+  }
+
+    @Override
+    public void onCreate(SQLiteDatabase db) {
+        // Columns are untyped, and itemKey is unique across every namespace.
+        db.execSQL("CREATE TABLE StorageApi(" +
+                "  itemKey PRIMARY KEY," +
+                " itemValue," +
+                " storageName)");
+    }
+
+    @Override
+    public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
+        if (oldVersion < 2) {
+            // This is the only step so far, taking version 1 to 2.
+            db.execSQL("ALTER TABLE StorageApi ADD COLUMN storageName ");
+        }
+    }
+}
