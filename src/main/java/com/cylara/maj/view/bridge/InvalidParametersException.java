@@ -1,6 +1,6 @@
 package com.cylara.maj.view.bridge;
 
-import com.cylara.maj.view.inbox.BridgeError;
+import com.cylara.maj.view.bridge.core.BridgeError;
 
 /**
  * Raised when a bridge call's arguments cannot be parsed or are rejected.

@@ -4,14 +4,14 @@ import android.net.Uri;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 
-import c.b.e.o;
+import com.google.gson.JsonObject;
 
 import com.cylara.maj.view.WebFragment;
 import com.cylara.maj.view.bridge.session.SessionCookies;
 import com.cylara.maj.view.bridge.session.SessionManager;
-import com.cylara.maj.view.inbox.BridgeAction;
-import com.cylara.maj.view.inbox.BridgeBase;
-import com.cylara.maj.view.inbox.BridgeContext;
+import com.cylara.maj.view.bridge.core.BridgeAction;
+import com.cylara.maj.view.bridge.core.BridgeBase;
+import com.cylara.maj.view.bridge.core.BridgeContext;
 import com.cylara.mobiaudit.dao.Profile;
 import com.cylara.mobiaudit.util.RequestBuilder;
 import com.cylara.mobiaudit.util.UrlUtils;
@@ -57,7 +57,7 @@ public class NetworkManagerBridge extends BridgeBase {
 		allowedMethods.add("PUT");
 		allowedMethods.add("PATCH");
 		allowedMethods.add("GET");
-		allowedMethods.add("HEAT"); 
+		allowedMethods.add("HEAD");
 		allowedMethods.add("DELETE");
 		allowedMethods.add("OPTIONS");
 		allowedMethods.add("TRACE");
@@ -136,12 +136,12 @@ public class NetworkManagerBridge extends BridgeBase {
         }
 
         // At this point, we successfully executed the request, so construct the result
-        o resultObj = new o();
+        JsonObject resultObj = new JsonObject();
         // The status fields are fixed at 200 and "OK" for every successful response, whatever code
         // the server returned.
-        resultObj.a("data", resultStr);
-        resultObj.a("status", HttpStatus.SC_OK);
-        resultObj.a("statusText", "OK");
+        resultObj.addProperty("data", resultStr);
+        resultObj.addProperty("status", HttpStatus.SC_OK);
+        resultObj.addProperty("statusText", "OK");
 
 		String string = resultObj.toString();
 		return string;
@@ -294,7 +294,7 @@ public class NetworkManagerBridge extends BridgeBase {
 		}
 
 		reloading = true;
-		post(new Runnable() {
+		runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
 				fragment.reload();
@@ -303,24 +303,24 @@ public class NetworkManagerBridge extends BridgeBase {
 	}
 	
 	@Override
-	public String getInterfaceName() {
+	public String getBridgeName() {
 		return "NetworkManagerBridgeAPI";
 	}
 	
 	@Override
-	public int getTimeoutMs() {
-		// 10,000 ms, that is, 10 seconds.
+	public int getBridgeVersionCode() {
+		// 1.0.0 gives 1*10000 = 10000.
 		return 10000;
 	}
 
 	@Override
-	public String getVersion() {
+	public String getBridgeVersion() {
 		return "1.0.0";
 	}
 	
 	@JavascriptInterface
 	public void doHttpRequest(int requestId, final String json) {
-	    runAction(requestId, new BridgeAction() {
+	    respond(requestId, new BridgeAction() {
 		
             @SuppressWarnings("unchecked")
 			@Override

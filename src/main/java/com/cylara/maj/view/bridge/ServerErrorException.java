@@ -1,6 +1,6 @@
 package com.cylara.maj.view.bridge;
 
-import com.cylara.maj.view.inbox.BridgeError;
+import com.cylara.maj.view.bridge.core.BridgeError;
 
 class ServerErrorException extends BridgeError {
 

@@ -3,9 +3,9 @@ package com.cylara.maj.view.bridge2;
 import android.webkit.JavascriptInterface;
 
 import com.cylara.maj.view.bridge.InvalidParametersException;
-import com.cylara.maj.view.inbox.core.BridgeAction;
-import com.cylara.maj.view.inbox.core.BridgeBase;
-import com.cylara.maj.view.inbox.core.BridgeContext;
+import com.cylara.maj.view.bridge.core.BridgeAction;
+import com.cylara.maj.view.bridge.core.BridgeBase;
+import com.cylara.maj.view.bridge.core.BridgeContext;
 import com.cylara.mobiaudit.MobiAudit;
 
 import org.json.JSONObject;
@@ -22,17 +22,17 @@ public class AppWrapperBridge extends BridgeBase {
     }
 
     @Override
-    public String getName() {
+    public String getBridgeName() {
         return "AppWrapperBridgeAPI";
     }
 
     @Override
-    public String getVersion() {
+    public String getBridgeVersion() {
         return "1.0.0";
     }
 
     @Override
-    public int getBaseId() {
+    public int getBridgeVersionCode() {
         return 10_000;
     }
 
@@ -46,14 +46,14 @@ public class AppWrapperBridge extends BridgeBase {
                     @Override
                     public void run() {
                         // The event carries no payload.
-                        dispatchEvent("AppWrapper.NativeBackButtonTap", null);
+                        fireEvent("AppWrapper.NativeBackButtonTap", null);
                     }
                 });
     }
 
     @JavascriptInterface
     public void openInBrowser(int callbackId, final String params) {
-        runAction(callbackId, new BridgeAction() {
+        respond(callbackId, new BridgeAction() {
             private String src;
 
             @Override

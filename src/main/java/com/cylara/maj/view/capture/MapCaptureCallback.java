@@ -6,8 +6,8 @@ import android.util.Base64;
 import android.view.View;
 import android.widget.LinearLayout;
 
-import c.b.e.l;
-import c.b.e.r;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonPrimitive;
 
 import com.NEWmobiAudit.R;
 import com.google.android.gms.maps.GoogleMap;
@@ -64,7 +64,7 @@ class MapCaptureCallback implements GoogleMap.SnapshotReadyCallback {
                     Base64.encodeToString(byteArray, Base64.DEFAULT)
                     .replace(" ", "").replace("\n", "");
 
-            l jsonObj = new r(base64out);
+            JsonElement jsonObj = new JsonPrimitive(base64out);
             parent.outer.respond(requestId, null, jsonObj.toString());
 
         } catch (Exception ex) {

@@ -4,18 +4,18 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.webkit.JavascriptInterface;
 
-import c.b.b.b.j.c_2;
-import c.b.b.b.j.h_2;
-import c.b.e.n;
-import c.b.e.o;
-import c.b.e.q;
-import c.b.e.r;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
+import com.google.gson.JsonNull;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.google.gson.JsonPrimitive;
 
 import com.google.firebase.iid.FirebaseInstanceId;
-import com.google.firebase.iid.w;
-import com.cylara.maj.view.inbox.bridge.BridgeAction;
-import com.cylara.maj.view.inbox.bridge.BridgeBase;
-import com.cylara.maj.view.inbox.bridge.BridgeContext;
+import com.google.firebase.iid.InstanceIdResult;
+import com.cylara.maj.view.bridge.core.BridgeAction;
+import com.cylara.maj.view.bridge.core.BridgeBase;
+import com.cylara.maj.view.bridge.core.BridgeContext;
 import com.cylara.maj.view.profiles.NoActiveProfileException;
 import com.cylara.mobiaudit.MobiAudit;
 import com.cylara.mobiaudit.dao.Profile;
@@ -24,7 +24,7 @@ import com.cylara.mobiaudit.model.ProfileManager;
 
 /**
  * Exposes notification events and requests to the web page under the API name below. Events go out
- * through dispatchEvent; requests are answered through execute, or through sendResult for
+ * through fireEvent; requests are answered through respond, or later through respond for
  * register.
  */
 public class NotificationsBridge extends BridgeBase {
@@ -37,18 +37,18 @@ public class NotificationsBridge extends BridgeBase {
     }
 
     @Override
-    public String getApiName() {
+    public String getBridgeName() {
         return "NotificationsBridgeApi";
     }
 
     @Override
-    public String getVersion() {
+    public String getBridgeVersion() {
         return "1.0.0";
     }
 
     @Override
-    public int getTimeout() {
-        // 10 * 1000 = 10000, the same timeout ProfilesBridge uses.
+    public int getBridgeVersionCode() {
+        // 1.0.0 gives 1*10000 + 0*100 + 0 = 10000, the same code ProfilesBridge gives.
         return 10 * 1000;
     }
 
@@ -57,46 +57,46 @@ public class NotificationsBridge extends BridgeBase {
      * A ready-made payload string under EXTRA_KEY_NOTIFICATION_PAYLOAD wins. Otherwise every extra
      * is copied into "data", and the top-level keys are filled from the known extras.
      */
-    private o buildPayload(Intent intent) {
+    private JsonObject buildPayload(Intent intent) {
         Bundle bundle = intent.getExtras();
 
         if(bundle.containsKey("EXTRA_KEY_NOTIFICATION_PAYLOAD")) {
             String payRaw = bundle.getString("EXTRA_KEY_NOTIFICATION_PAYLOAD");
-            return q.b(payRaw).b();
+            return JsonParser.parseString(payRaw).getAsJsonObject();
         }
 
-        o payload = new o();
-        o dataObject = new o();
-        payload.a("data", dataObject);
+        JsonObject payload = new JsonObject();
+        JsonObject dataObject = new JsonObject();
+        payload.add("data", dataObject);
 
         // Every extra is copied, including those also lifted to the top level below, so a key like
         // "from" appears both in data and at the top. A non-String extra is read as null.
         for(String key : bundle.keySet()) {
-            dataObject.a(key, bundle.getString(key));
+            dataObject.addProperty(key, bundle.getString(key));
         }
 
-        // In an extras-only payload, title, body and image are always n.a; no notification text is
+        // In an extras-only payload, title, body and image are always JSON null; no notification text is
         // recovered from the extras.
-        payload.a("title", n.a);
-        payload.a("body", n.a);
-        payload.a("image", n.a);
+        payload.add("title", JsonNull.INSTANCE);
+        payload.add("body", JsonNull.INSTANCE);
+        payload.add("image", JsonNull.INSTANCE);
 
         // These keys are added only when the extra exists, so the page must cope with their
         // absence.
         if(bundle.containsKey("google.message_id")) {
-            payload.a("message_id", bundle.getString("google.message_id"));
+            payload.addProperty("message_id", bundle.getString("google.message_id"));
         }
 
         if(bundle.containsKey("from")) {
-            payload.a("from", bundle.getString("from"));
+            payload.addProperty("from", bundle.getString("from"));
         }
 
         if(bundle.containsKey("collapse_key")) {
-            payload.a("collapse_key", bundle.getString("collapse_key"));
+            payload.addProperty("collapse_key", bundle.getString("collapse_key"));
         }
 
         if(bundle.containsKey("google.delivered_priority")) {
-            payload.a("priority", bundle.getString("google.delivered_priority"));
+            payload.addProperty("priority", bundle.getString("google.delivered_priority"));
         }
 
         return payload;
@@ -106,14 +106,14 @@ public class NotificationsBridge extends BridgeBase {
      * The intent is read on the caller's thread; only the dispatch waits for the UI thread.
      */
     public void onNotificationClicked(final Intent intent) {
-        final o payload = buildPayload(intent);
-        o eventData = new o();
-        eventData.a("message", payload);
+        final JsonObject payload = buildPayload(intent);
+        JsonObject eventData = new JsonObject();
+        eventData.add("message", payload);
 
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                dispatchEvent("NotificationApi.MessageClicked", eventData.toString());
+                fireEvent("NotificationApi.MessageClicked", eventData.toString());
             }
         });
     }
@@ -121,13 +121,13 @@ public class NotificationsBridge extends BridgeBase {
     /**
      * Wrapped under "message", the same shape as MessageClicked, so the page handles both alike.
      */
-    public void onNotificationReceived(final o message) {
+    public void onNotificationReceived(final JsonObject message) {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                o eventData = new o();
-                eventData.a("message", message);
-                dispatchEvent("NotificationApi.MessageReceived", eventData.toString());
+                JsonObject eventData = new JsonObject();
+                eventData.add("message", message);
+                fireEvent("NotificationApi.MessageReceived", eventData.toString());
             }
         });
     }
@@ -138,19 +138,19 @@ public class NotificationsBridge extends BridgeBase {
      */
     @JavascriptInterface
     public void consumeStartedFromNotification(int requestId) {
-        execute(requestId, new BridgeAction() {
+        respond(requestId, new BridgeAction() {
             @Override
-            public String call() {
+            public String execute() {
                 Intent intent = mobiAudit.getNotificationIntent();
 
                 if(intent == null) {
                     return null;
                 }
 
-                o payload = buildPayload(intent);
-                o result = new o();
-                result.a("message", payload);
-                result.a("profileChanged", new r(intent.getExtras().getBoolean("profileChanged")));
+                JsonObject payload = buildPayload(intent);
+                JsonObject result = new JsonObject();
+                result.add("message", payload);
+                result.add("profileChanged", new JsonPrimitive(intent.getExtras().getBoolean("profileChanged")));
 
                 return result.toString();
             }
@@ -162,10 +162,10 @@ public class NotificationsBridge extends BridgeBase {
      */
     @JavascriptInterface
     public void getPermissionStatus(int requestId) {
-        execute(requestId, new BridgeAction() {
+        respond(requestId, new BridgeAction() {
             @Override
-            public String call() {
-                return new r("granted").d();
+            public String execute() {
+                return new JsonPrimitive("granted").getAsString();
             }
         });
     }
@@ -175,9 +175,9 @@ public class NotificationsBridge extends BridgeBase {
      */
     @JavascriptInterface
     public void isNotificationsAvailable(int requestId) {
-        execute(requestId, new BridgeAction() {
+        respond(requestId, new BridgeAction() {
             @Override
-            public String call() {
+            public String execute() {
                 return "" + mobiAudit.areNotificationsAvailable();
             }
         });
@@ -195,17 +195,17 @@ public class NotificationsBridge extends BridgeBase {
      */
     @JavascriptInterface
     public void showNotification(final int requestId, final String payload) {
-        execute(requestId, new BridgeAction() {
+        respond(requestId, new BridgeAction() {
             @Override
-            public String call() {
-                o jPayload = q.b(payload).b();
-                o message = jPayload.c("message");
-                String title = message.d("title").d();
-                String body = message.d("body").d();
-                String image = message.d("image") != null ? message.d("image").d() : "";
+            public String execute() {
+                JsonObject jPayload = JsonParser.parseString(payload).getAsJsonObject();
+                JsonObject message = jPayload.getAsJsonObject("message");
+                String title = message.get("title").getAsString();
+                String body = message.get("body").getAsString();
+                String image = message.get("image") != null ? message.get("image").getAsString() : "";
 
-                o data = message.a("data").b();
-                String profileId = data.d("profile_id").d();
+                JsonObject data = message.get("data").getAsJsonObject();
+                String profileId = data.get("profile_id").getAsString();
 
                 MyFirebaseMessagingService.showNotification(mobiAudit, profileId, title, body, image, payload);
                 return null;
@@ -215,7 +215,7 @@ public class NotificationsBridge extends BridgeBase {
 
     /**
      * call() only starts the token request and returns null. The answer reaches the page through
-     * sendResult: at once when no profile is active, otherwise from TokenListener.
+     * respond: at once when no profile is active, otherwise from TokenListener.
      */
     class RegisterTask extends BridgeAction {
         final NotificationsBridge bridge;
@@ -227,17 +227,17 @@ public class NotificationsBridge extends BridgeBase {
         }
 
         @Override
-        public String call() {
+        public String execute() {
             Profile activeProfile = ProfileManager.getInstance().getActiveProfile();
 
             // Without an active profile the request ends here with ERROR_NO_ACTIVE_PROFILE and an
             // empty result.
             if(activeProfile == null) {
-                bridge.sendResult(requestId, new NoActiveProfileException(), "");
+                bridge.respond(requestId, new NoActiveProfileException(), "");
                 return null;
             }
 
-            FirebaseInstanceId.n().g().a(new TokenListener(this, activeProfile));
+            FirebaseInstanceId.getInstance().getInstanceId().addOnCompleteListener(new TokenListener(this, activeProfile));
             return null;
         }
 
@@ -245,7 +245,7 @@ public class NotificationsBridge extends BridgeBase {
          * Uses the profile captured when registration started, so the result describes that
          * profile even if the active one changes before the token arrives.
          */
-        class TokenListener implements c_2<w> {
+        class TokenListener implements OnCompleteListener<InstanceIdResult> {
 
             final RegisterTask registerTask;
             final Profile profile;
@@ -256,20 +256,20 @@ public class NotificationsBridge extends BridgeBase {
             }
 
             @Override
-            public void a(h_2<w> task) {
-                // When task.e() is false, task.a() is attached as the cause and the result is
+            public void onComplete(Task<InstanceIdResult> task) {
+                // When task.isSuccessful() is false, task.getException() is attached as the cause and the result is
                 // empty.
-                if(!task.e()) {
-                    registerTask.bridge.sendResult(registerTask.requestId, new RegistrationFailedException(task.a()), "");
+                if(!task.isSuccessful()) {
+                    registerTask.bridge.respond(registerTask.requestId, new RegistrationFailedException(task.getException()), "");
                     return;
                 }
 
 
-                String token = task.b().a();
-                o result = new o();
-                result.a("registrationToken", token);
-                result.a("profileId", profile.getId());
-                result.a("username", profile.getUsername());
+                String token = task.getResult().getToken();
+                JsonObject result = new JsonObject();
+                result.addProperty("registrationToken", token);
+                result.addProperty("profileId", profile.getId());
+                result.addProperty("username", profile.getUsername());
 
                 // OAuth profiles are reported as "Velocity" with a velocityUser key; all others as
                 // "SM Shopper" without it.
@@ -277,17 +277,17 @@ public class NotificationsBridge extends BridgeBase {
 
                 if(profile.isOAuth()) {
                     profileType = "Velocity";
-                    result.a("profileType", profileType);
-                    result.a("velocityUser", profile.getVelocityUserUuid());
+                    result.addProperty("profileType", profileType);
+                    result.addProperty("velocityUser", profile.getVelocityUserUuid());
                 } else {
-                    result.a("profileType", profileType);
+                    result.addProperty("profileType", profileType);
                 }
 
-                result.a("firebaseProjectId", c.b.d.c_2.i().c().d());
+                result.addProperty("firebaseProjectId", com.google.firebase.FirebaseApp.getInstance().getOptions().getProjectId());
 
                 String responseStr = result.toString();
 
-                registerTask.bridge.sendResult(registerTask.requestId, null, responseStr);
+                registerTask.bridge.respond(registerTask.requestId, null, responseStr);
             }
         }
     }

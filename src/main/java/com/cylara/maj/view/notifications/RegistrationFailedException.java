@@ -1,6 +1,6 @@
 package com.cylara.maj.view.notifications;
 
-import com.cylara.maj.view.inbox.bridge.BridgeError;
+import com.cylara.maj.view.bridge.core.BridgeError;
 
 /**
  * Bridge error whose code and message are both ERROR_REGISTRATION_FAILED.

@@ -1,6 +1,6 @@
 package com.cylara.maj.view.profiles;
 
-import com.cylara.maj.view.inbox.bridge.BridgeError;
+import com.cylara.maj.view.bridge.core.BridgeError;
 
 /**
  * Thrown when a required field is null or blank after trimming.

@@ -1,6 +1,6 @@
 package com.cylara.maj.view.profiles;
 
-import com.cylara.maj.view.inbox.bridge.BridgeError;
+import com.cylara.maj.view.bridge.core.BridgeError;
 
 /**
  * Thrown by bridge calls that need an active profile and find none.

@@ -6,13 +6,13 @@ import android.webkit.JavascriptInterface;
 
 import java.util.HashMap;
 
-import c.b.e.o;
-import c.b.e.q;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import com.cylara.maj.view.WebFragment;
-import com.cylara.maj.view.inbox.bridge.BridgeAction;
-import com.cylara.maj.view.inbox.bridge.BridgeBase;
-import com.cylara.maj.view.inbox.bridge.BridgeContext;
+import com.cylara.maj.view.bridge.core.BridgeAction;
+import com.cylara.maj.view.bridge.core.BridgeBase;
+import com.cylara.maj.view.bridge.core.BridgeContext;
 import com.cylara.mobiaudit.AppComponents;
 import com.cylara.mobiaudit.MobiAudit;
 import com.cylara.mobiaudit.dao.Inbox;
@@ -21,11 +21,11 @@ import com.cylara.mobiaudit.dao.Profile;
 import com.cylara.mobiaudit.model.InboxStore;
 import com.cylara.mobiaudit.model.ProfileManager;
 
-import net.openid.appauth.d_2;
-import net.openid.appauth.e_2;
-import net.openid.appauth.f_2;
-import net.openid.appauth.h_2;
-import net.openid.appauth.i;
+import net.openid.appauth.AuthState;
+import net.openid.appauth.AuthorizationException;
+import net.openid.appauth.AuthorizationRequest;
+import net.openid.appauth.AuthorizationService;
+import net.openid.appauth.AuthorizationServiceConfiguration;
 
 /**
  * Profile API for the web page: add, log in with OAuth, log out, switch. Calls that change the
@@ -42,17 +42,17 @@ public class ProfilesBridge extends BridgeBase {
     }
 
     @Override
-    public String getApiName() {
+    public String getBridgeName() {
         return "ProfilesBridgeAPI";
     }
 
     @Override
-    public String getVersion() {
+    public String getBridgeVersion() {
         return "1.0.0";
     }
 
     @Override
-    public int getTimeout() {
+    public int getBridgeVersionCode() {
         return 10 * 1000;
     }
 
@@ -65,9 +65,9 @@ public class ProfilesBridge extends BridgeBase {
 
     @JavascriptInterface
     public void add(int requestId, final String username, final String password, final String url) {
-        execute(requestId, new BridgeAction() {
+        respond(requestId, new BridgeAction() {
             @Override
-            public String call() {
+            public String execute() {
                 if (isBlank(username) || isBlank(password) || isBlank(url)) {
                     throw new AllFieldsRequiredException();
                 }
@@ -106,16 +106,16 @@ public class ProfilesBridge extends BridgeBase {
 
     @JavascriptInterface
     public void addWithOAuth(final int requestId, final String options) {
-        String url = q.b(options).b().d("url").d();
+        String url = JsonParser.parseString(options).getAsJsonObject().get("url").getAsString();
         // errors are sent later, from the authorization callback
         executeDeferred(requestId, new OAuthLoginTask(this, url, requestId));
     }
 
     @JavascriptInterface
     public void changePassword(int requestId, final String password){
-        execute(requestId, new BridgeAction() {
+        respond(requestId, new BridgeAction() {
             @Override
-            public String call() {
+            public String execute() {
 
                 Profile activeProfile = profileRepository.getActiveProfile();
                 activeProfile.setCookieStore(null);
@@ -135,9 +135,9 @@ public class ProfilesBridge extends BridgeBase {
 
     @JavascriptInterface
     public void getActiveProfileDetails(int requestId){
-        execute(requestId, new BridgeAction() {
+        respond(requestId, new BridgeAction() {
             @Override
-            public String call() {
+            public String execute() {
                 Profile activeProfile = profileRepository.getActiveProfile();
 
                 if (activeProfile == null) {
@@ -146,28 +146,28 @@ public class ProfilesBridge extends BridgeBase {
 
                 // The reply always carries firstName, lastName, email, language and login. They
                 // are set to null until inbox details exist for the profile.
-                o details = new o();
-                details.a("id", activeProfile.getId());
-                details.a("url", activeProfile.getUrl());
+                JsonObject details = new JsonObject();
+                details.addProperty("id", activeProfile.getId());
+                details.addProperty("url", activeProfile.getUrl());
 
                 Inbox inbox = InboxStore.getInstance().getInbox(activeProfile.getId());
                 InboxDetails inboxDetails = null;
                 String loginName = null;
 
                 if (inbox != null && (inboxDetails = inbox.inboxDetails) != null) {
-                    details.a("firstName", inboxDetails.fName);
-                    details.a("lastName", inboxDetails.lName);
-                    details.a("email", inboxDetails.email);
-                    details.a("language", inboxDetails.language);
+                    details.addProperty("firstName", inboxDetails.fName);
+                    details.addProperty("lastName", inboxDetails.lName);
+                    details.addProperty("email", inboxDetails.email);
+                    details.addProperty("language", inboxDetails.language);
                     loginName = inboxDetails.login;
                 } else {
-                    details.a("firstName", (String)null);
-                    details.a("lastName", (String)null);
-                    details.a("email", (String)null);
-                    details.a("language", (String)null);
+                    details.addProperty("firstName", (String)null);
+                    details.addProperty("lastName", (String)null);
+                    details.addProperty("email", (String)null);
+                    details.addProperty("language", (String)null);
                 }
 
-                details.a("login", loginName);
+                details.addProperty("login", loginName);
 
                 return details.toString();
             }
@@ -176,21 +176,21 @@ public class ProfilesBridge extends BridgeBase {
 
     @JavascriptInterface
     public void getAllowMultiple(int requestId){
-        execute(requestId, new BridgeAction() {
+        respond(requestId, new BridgeAction() {
             @Override
-            public String call() {
+            public String execute() {
                 return "true";
             }
         });
     }
     @JavascriptInterface
     public void getCount(int requestId){
-        execute(requestId, new BridgeAction() {
+        respond(requestId, new BridgeAction() {
             @Override
-            public String call() {
-                // Counts getStoredProfiles(), the same list logout and showSwitcher test for
+            public String execute() {
+                // Counts getProfiles(), the same list logout and showSwitcher test for
                 // emptiness.
-                return "" + profileRepository.getStoredProfiles().size();
+                return "" + profileRepository.getProfiles().size();
             }
         });
     }
@@ -201,9 +201,9 @@ public class ProfilesBridge extends BridgeBase {
      */
     @JavascriptInterface
     public void logout(int requestId, final String redirectUrlRaw) {
-        execute(requestId, new BridgeAction() {
+        respond(requestId, new BridgeAction() {
             @Override
-            public String call() {
+            public String execute() {
 
                 Profile activeProfile = profileRepository.getActiveProfile();
 
@@ -216,9 +216,9 @@ public class ProfilesBridge extends BridgeBase {
                 String urlToShow = null;
 
                 if (redirectUrlRaw != null && !"undefined".equals(redirectUrlRaw)) {
-                    o details = q.b(redirectUrlRaw).b();
-                    if (details.e("url")) {
-                        urlToShow = details.d("url").d();
+                    JsonObject details = JsonParser.parseString(redirectUrlRaw).getAsJsonObject();
+                    if (details.has("url")) {
+                        urlToShow = details.get("url").getAsString();
                     }
                 }
 
@@ -229,7 +229,7 @@ public class ProfilesBridge extends BridgeBase {
                     public void run() {
                         // With no redirect and profiles remaining, the switcher is shown and the
                         // app also reloads. With a redirect, the url opens with no profile.
-                        if (url == null && !ProfileManager.getInstance().getStoredProfiles().isEmpty()) {
+                        if (url == null && !ProfileManager.getInstance().getProfiles().isEmpty()) {
                             mobiAudit.showProfileSwitcher();
                         }
 
@@ -248,9 +248,9 @@ public class ProfilesBridge extends BridgeBase {
 
     @JavascriptInterface
     public void reactivate(int requestId) {
-        execute(requestId, new BridgeAction() {
+        respond(requestId, new BridgeAction() {
             @Override
-            public String call() {
+            public String execute() {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -264,16 +264,16 @@ public class ProfilesBridge extends BridgeBase {
 
     @JavascriptInterface
     public void showSwitcher(int requestId) {
-        execute(requestId, new BridgeAction() {
+        respond(requestId, new BridgeAction() {
             @Override
-            public String call() {
+            public String execute() {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
 
                         // With no stored profiles there is nothing to switch to, so the app just
                         // reloads.
-                        if (ProfileManager.getInstance().getStoredProfiles().isEmpty()) {
+                        if (ProfileManager.getInstance().getProfiles().isEmpty()) {
                             mobiAudit.reload();
                         } else {
                             mobiAudit.showProfileSwitcher();
@@ -288,7 +288,7 @@ public class ProfilesBridge extends BridgeBase {
 
     /**
      * call() rejects a blank url and schedules the OAuth start on the UI thread. The page hears
-     * back through sendResult only when the i.a callback reports an exception.
+     * back through respond only when the fetchFromIssuer callback reports an exception.
      */
     class OAuthLoginTask extends BridgeAction {
         final ProfilesBridge bridge;
@@ -302,7 +302,7 @@ public class ProfilesBridge extends BridgeBase {
         }
 
         @Override
-        public String call() {
+        public String execute() {
             if (bridge.isBlank(url)) {
                 throw new AllFieldsRequiredException();
             }
@@ -323,10 +323,10 @@ public class ProfilesBridge extends BridgeBase {
             public void run() {
                 // "/OAuth/" is appended as is: "site" becomes "site/OAuth/", and a url ending in
                 // "/" yields "//OAuth/".
-                i.a(Uri.parse(oAuthLoginTask.url + "/OAuth/"), new OAuthResultListener(this));
+                AuthorizationServiceConfiguration.fetchFromIssuer(Uri.parse(oAuthLoginTask.url + "/OAuth/"), new OAuthResultListener(this));
             }
 
-            class OAuthResultListener implements i.b_2 {
+            class OAuthResultListener implements AuthorizationServiceConfiguration.RetrieveConfigurationCallback {
                 final OAuthStartRunnable oAuthStartRunnable;
 
                 OAuthResultListener(OAuthStartRunnable oAuthStartRunnable) {
@@ -334,35 +334,35 @@ public class ProfilesBridge extends BridgeBase {
                 }
 
                 @Override
-                public void a(i response, e_2 exception) {
+                public void onFetchConfigurationCompleted(AuthorizationServiceConfiguration response, AuthorizationException exception) {
                     // Only a null response together with an exception ends the request here, with
                     // that exception as the error.
                     if (response == null && exception != null) {
-                        oAuthStartRunnable.oAuthLoginTask.bridge.sendResult(
+                        oAuthStartRunnable.oAuthLoginTask.bridge.respond(
                                 oAuthStartRunnable.oAuthLoginTask.requestId, exception, null);
                         return;
                     }
 
-                    d_2 auth = new d_2(response);
+                    AuthState auth = new AuthState(response);
                     // Stored before the activity starts, so the state is in place whenever its
                     // result comes back.
                     AppComponents.getInstance().getStateStore().put("RUNNING_AUTH_PROCESS", auth);
 
-                    f_2.b_2 authRequest = new f_2.b_2(
+                    AuthorizationRequest.Builder authRequest = new AuthorizationRequest.Builder(
                             response,
                             "RM.Mobile.Application",
                             "code",
                             Uri.parse("com.researchmetrics.mobiaudit://oauthlogin"));
 
-                    authRequest.a(new String[] { "openid", "RM.API", "offline_access" });
+                    authRequest.setScopes(new String[] { "openid", "RM.API", "offline_access" });
                     HashMap<String, String> extras = new HashMap<>();
                     // siteUrl carries the url as given, without the "/OAuth/" suffix.
                     extras.put("siteUrl", oAuthStartRunnable.oAuthLoginTask.url);
-                    authRequest.a(extras);
+                    authRequest.setAdditionalParameters(extras);
 
-                    f_2 request = authRequest.a();
-                    h_2 authService = new h_2(AppComponents.getAppContext());
-                    Intent startAuthIntent = authService.a(request);
+                    AuthorizationRequest request = authRequest.build();
+                    AuthorizationService authService = new AuthorizationService(AppComponents.getContext());
+                    Intent startAuthIntent = authService.getAuthorizationRequestIntent(request);
                     // 3333 is the request code for this activity result. No success answer for
                     // requestId is sent from this listener.
                     oAuthStartRunnable.oAuthLoginTask.bridge.mobiAudit.startActivityForResult(startAuthIntent, 3333);

@@ -7,9 +7,9 @@ import android.webkit.JavascriptInterface;
 
 import com.google.gson.JsonObject;
 
-import com.cylara.maj.view.features.core.BridgeAction;
-import com.cylara.maj.view.features.core.BridgeBase;
-import com.cylara.maj.view.features.core.BridgeContext;
+import com.cylara.maj.view.bridge.core.BridgeAction;
+import com.cylara.maj.view.bridge.core.BridgeBase;
+import com.cylara.maj.view.bridge.core.BridgeContext;
 import com.cylara.maj.view.bridge.InvalidParametersException;
 import com.cylara.mobiaudit.MobiAudit;
 
@@ -47,29 +47,29 @@ public class ScreenOrientationBridge extends BridgeBase {
                         return;
                 }
 
-                sendEvent("ScreenOrientationChange", args.toString());
+                fireEvent("ScreenOrientationChange", args.toString());
             }
         });
     }
 
     @Override
-    public String getName() {
+    public String getBridgeName() {
         return "ScreenBridgeAPI";
     }
 
     @Override
-    public String getVersion() {
+    public String getBridgeVersion() {
         return "1.0.0";
     }
 
     @Override
-    public int getTimeout() {
+    public int getBridgeVersionCode() {
         return 10000;
     }
 
     @JavascriptInterface
     public void orientationGet(int cbId) {
-        this.execute(cbId, new BridgeAction() {
+        this.respond(cbId, new BridgeAction() {
             @Override
             public String execute() {
 
@@ -85,7 +85,7 @@ public class ScreenOrientationBridge extends BridgeBase {
 
     @JavascriptInterface
     public void orientationLock(int cbId, final String o) {
-        this.execute(cbId, new BridgeAction() {
+        this.respond(cbId, new BridgeAction() {
             @SuppressLint("SourceLockedOrientationActivity")
             @Override
             public String execute() {
@@ -114,7 +114,7 @@ public class ScreenOrientationBridge extends BridgeBase {
 
     @JavascriptInterface
     public void orientationUnlock(int cbId) {
-        this.execute(cbId, new BridgeAction() {
+        this.respond(cbId, new BridgeAction() {
             @Override
             public String execute() {
 

@@ -1,6 +1,6 @@
 package com.cylara.maj.view.storage;
 
-import com.cylara.maj.view.inbox.core.BridgeError;
+import com.cylara.maj.view.bridge.core.BridgeError;
 
 /**
  * Raised when an operation needs the active profile but none is set.

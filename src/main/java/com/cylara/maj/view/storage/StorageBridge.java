@@ -3,9 +3,9 @@ package com.cylara.maj.view.storage;
 import android.webkit.JavascriptInterface;
 
 import com.facebook.crypto.exception.KeyChainException;
-import com.cylara.maj.view.inbox.core.BridgeAction;
-import com.cylara.maj.view.inbox.core.BridgeBase;
-import com.cylara.maj.view.inbox.core.BridgeContext;
+import com.cylara.maj.view.bridge.core.BridgeAction;
+import com.cylara.maj.view.bridge.core.BridgeBase;
+import com.cylara.maj.view.bridge.core.BridgeContext;
 import com.cylara.mobiaudit.AppComponents;
 import com.cylara.mobiaudit.dao.Profile;
 import com.cylara.mobiaudit.security.CipherKeyProvider;
@@ -57,35 +57,35 @@ public class StorageBridge extends BridgeBase {
     }
 
     @Override
-    public String getName() {
+    public String getBridgeName() {
         return "StorageBridgeAPI";
     }
 
     @Override
-    public String getVersion() {
+    public String getBridgeVersion() {
         return "1.0.0";
     }
 
     @Override
-    public int getBaseId() {
-        // 10000 is also the base id of AppWrapperBridge.
+    public int getBridgeVersionCode() {
+        // 1.0.0 gives 10000, the same version code as AppWrapperBridge.
         return 10_000;
     }
 
     @JavascriptInterface
     public void getItem(int callbackId, String key) {
-      runAction(callbackId, new BridgeAction() {
+      respond(callbackId, new BridgeAction() {
         @Override
         public String execute() {
           String value = getDatabase().getValueByKey(key);
-          return new c.b.e.f_2().a(value);
+          return new com.google.gson.Gson().toJson(value);
         }
       });
     }
 
     @JavascriptInterface
     public void setItem(int callbackId, String key, String value) {
-      runAction(callbackId, new BridgeAction() {
+      respond(callbackId, new BridgeAction() {
         @Override
         public String execute() {
           getDatabase().putKeyValue(key, value);
@@ -96,7 +96,7 @@ public class StorageBridge extends BridgeBase {
 
   @JavascriptInterface
   public void removeItem(int callbackId, String key) {
-    runAction(callbackId, new BridgeAction() {
+    respond(callbackId, new BridgeAction() {
       @Override
       public String execute() {
         getDatabase().removeKey(key);
@@ -107,7 +107,7 @@ public class StorageBridge extends BridgeBase {
 
     @JavascriptInterface
     public void clear(int callbackId) {
-      runAction(callbackId, new BridgeAction() {
+      respond(callbackId, new BridgeAction() {
         @Override
         public String execute() {
           // This deletes every row in the file, including rows StorageBridgeV2 wrote to the same

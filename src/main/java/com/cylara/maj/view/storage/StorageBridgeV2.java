@@ -3,9 +3,9 @@ package com.cylara.maj.view.storage;
 import android.webkit.JavascriptInterface;
 
 import com.facebook.crypto.exception.KeyChainException;
-import com.cylara.maj.view.inbox.core.BridgeAction;
-import com.cylara.maj.view.inbox.core.BridgeBase;
-import com.cylara.maj.view.inbox.core.BridgeContext;
+import com.cylara.maj.view.bridge.core.BridgeAction;
+import com.cylara.maj.view.bridge.core.BridgeBase;
+import com.cylara.maj.view.bridge.core.BridgeContext;
 import com.cylara.mobiaudit.AppComponents;
 import com.cylara.mobiaudit.dao.Profile;
 import com.cylara.mobiaudit.security.CipherKeyProvider;
@@ -86,36 +86,36 @@ public class StorageBridgeV2 extends BridgeBase {
 
   /** Bridge info. */
     @Override
-    public String getName() {
+    public String getBridgeName() {
         return "StorageBridgeAPI2";
     }
 
     @Override
-    public String getVersion() {
+    public String getBridgeVersion() {
         return "2.0.0";
     }
 
     @Override
-    public int getBaseId() {
-        // Callback ids for this bridge start at 20000.
+    public int getBridgeVersionCode() {
+        // 2.0.0 gives 2*10000 = 20000.
         return 20_000;
     }
 
     /** Bridge API. */
     @JavascriptInterface
     public void getItem(int callbackId, String key, String namespace, String name) {
-      runAction(callbackId, new BridgeAction() {
+      respond(callbackId, new BridgeAction() {
         @Override
         public String execute() {
           String value = getDatabase(name).getValue(key, namespace);
-          return new c.b.e.f_2().a(value);
+          return new com.google.gson.Gson().toJson(value);
         }
       });
     }
 
     @JavascriptInterface
     public void setItem(int callbackId, String key, String value, String namespace, String name) {
-      runAction(callbackId, new BridgeAction() {
+      respond(callbackId, new BridgeAction() {
         @Override
         public String execute() {
           getDatabase(name).putValue(key, value, namespace);
@@ -126,7 +126,7 @@ public class StorageBridgeV2 extends BridgeBase {
 
     @JavascriptInterface
     public void removeItem(int callbackId, String key, String namespace, String name) {
-      runAction(callbackId, new BridgeAction() {
+      respond(callbackId, new BridgeAction() {
         @Override
         public String execute() {
           getDatabase(name).removeValue(key, namespace);
@@ -137,7 +137,7 @@ public class StorageBridgeV2 extends BridgeBase {
 
     @JavascriptInterface
     public void clear(int callbackId, String storageName, String name) {
-      runAction(callbackId, new BridgeAction() {
+      respond(callbackId, new BridgeAction() {
         @Override
         public String execute() {
           // Deletes only the rows in the given namespace; name selects the database, not the

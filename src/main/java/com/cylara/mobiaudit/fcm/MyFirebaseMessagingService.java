@@ -1,0 +1,61 @@
+package com.cylara.mobiaudit.fcm;
+
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+
+import androidx.core.app.NotificationCompat;
+
+import com.NEWmobiAudit.R;
+import com.cylara.maj.view.notifications.NotificationsBridge;
+import com.cylara.mobiaudit.MobiAudit;
+import com.google.firebase.messaging.FirebaseMessagingService;
+import com.google.firebase.messaging.RemoteMessage;
+import com.google.gson.Gson;
+import com.google.gson.JsonObject;
+
+/**
+ * Hands push messages to the running page and posts notifications that open the app.
+ */
+public class MyFirebaseMessagingService extends FirebaseMessagingService {
+    private static final String CHANNEL_ID = "messages";
+
+    @Override
+    public void onMessageReceived(RemoteMessage remoteMessage) {
+        MobiAudit mobiAudit = MobiAudit.getRunning();
+        if (mobiAudit == null) {
+            return;
+        }
+        JsonObject message = new JsonObject();
+        RemoteMessage.Notification notification = remoteMessage.getNotification();
+        if (notification != null) {
+            message.addProperty("title", notification.getTitle());
+            message.addProperty("body", notification.getBody());
+            message.addProperty("image", notification.getImageUrl() == null ? null : notification.getImageUrl().toString());
+        }
+        message.add("data", new Gson().toJsonTree(remoteMessage.getData()));
+        mobiAudit.getWebFragment().getBridge(NotificationsBridge.class).onNotificationReceived(message);
+    }
+
+    /**
+     * Tapping the notification opens the app with the payload and the profile id.
+     */
+    public static void showNotification(Context context, String profileId, String title, String body, String image, String payload) {
+        NotificationManager manager = context.getSystemService(NotificationManager.class);
+        manager.createNotificationChannel(new NotificationChannel(CHANNEL_ID, context.getString(R.string.notification_channel), NotificationManager.IMPORTANCE_DEFAULT));
+        Intent intent = new Intent(context, MobiAudit.class)
+                .putExtra(MobiAudit.EXTRA_KEY_NOTIFICATION_PAYLOAD, payload)
+                .putExtra(MobiAudit.EXTRA_KEY_PROFILE_ID, profileId);
+        int id = (int) System.currentTimeMillis();
+        PendingIntent contentIntent = PendingIntent.getActivity(context, id, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+        manager.notify(id, new NotificationCompat.Builder(context, CHANNEL_ID)
+                .setSmallIcon(android.R.drawable.ic_dialog_email)
+                .setContentTitle(title)
+                .setContentText(body)
+                .setContentIntent(contentIntent)
+                .setAutoCancel(true)
+                .build());
+    }
+}
