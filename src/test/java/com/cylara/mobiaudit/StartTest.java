@@ -1,0 +1,23 @@
+package com.cylara.mobiaudit;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import org.junit.Test;
+
+public class StartTest extends AppTest {
+    private static final String[] BRIDGES = {"AppWrapperBridgeAPI", "EnvironmentBridgeAPI", "InboxBridgeAPI",
+            "MapCaptureBridgeAPI", "NetworkManagerBridgeAPI", "NotificationsBridgeApi", "ProfilesBridgeAPI",
+            "ScreenBridgeAPI", "StorageBridgeAPI", "StorageBridgeAPI2", "AppSynchronizationBridgeAPI"};
+
+    @Test
+    public void theLauncherStartsThePageWithEveryBridge() throws Exception {
+        start();
+        assertTrue(shadowOf(webView()).getLastLoadedUrl().startsWith(AppComponents.APPLICATION_BASE_URL));
+        for (String name : BRIDGES) {
+            assertNotNull(name, bridge(name));
+            System.out.println("The page finds " + name);
+        }
+    }
+}
