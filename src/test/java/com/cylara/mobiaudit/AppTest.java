@@ -42,6 +42,7 @@ import org.robolectric.internal.bytecode.InstrumentationConfiguration;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.net.HttpURLConnection;
+import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 
@@ -92,6 +93,15 @@ public abstract class AppTest {
         String id = ProfileManager.getInstance().addProfile(username, password, site.getUrl());
         ProfileManager.getInstance().activateProfile(id);
         return id;
+    }
+
+    /**
+     * A site where nothing listens.
+     */
+    protected static String closedSite() throws Exception {
+        try (ServerSocket socket = new ServerSocket(0)) {
+            return "https://localhost:" + socket.getLocalPort();
+        }
     }
 
     /**

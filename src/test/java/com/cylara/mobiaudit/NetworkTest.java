@@ -16,8 +16,6 @@ import com.google.gson.JsonParser;
 
 import org.junit.Test;
 
-import java.net.ServerSocket;
-
 public class NetworkTest extends AppTest {
     private static final String BRIDGE = "NetworkManagerBridgeAPI";
 
@@ -108,12 +106,8 @@ public class NetworkTest extends AppTest {
 
     @Test
     public void nothingListeningIsUnreachable() throws Exception {
-        int port;
-        try (ServerSocket socket = new ServerSocket(0)) {
-            port = socket.getLocalPort();
-        }
         start();
-        request(1, "GET", "https://localhost:" + port + "/echo", "");
+        request(1, "GET", closedSite() + "/echo", "");
         assertEquals("ERROR_SERVER_UNREACHABLE", errorCode(BRIDGE, 1));
     }
 
