@@ -37,6 +37,7 @@ import org.junit.runners.model.InitializationError;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.internal.bytecode.InstrumentationConfiguration;
 import org.robolectric.shadows.ShadowActivity;
@@ -72,6 +73,7 @@ public abstract class AppTest {
     }
 
     protected static SiteServer site;
+    protected ActivityController<MobiAudit> controller;
     protected MobiAudit app;
 
     @Before
@@ -85,7 +87,12 @@ public abstract class AppTest {
     }
 
     protected MobiAudit start() {
-        app = Robolectric.buildActivity(MobiAudit.class).setup().get();
+        return start(new Intent(RuntimeEnvironment.getApplication(), MobiAudit.class));
+    }
+
+    protected MobiAudit start(Intent intent) {
+        controller = Robolectric.buildActivity(MobiAudit.class, intent).setup();
+        app = controller.get();
         return app;
     }
 
