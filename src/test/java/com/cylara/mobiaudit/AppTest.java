@@ -87,7 +87,7 @@ public abstract class AppTest {
     }
 
     protected MobiAudit start() {
-        return start(new Intent(RuntimeEnvironment.getApplication(), MobiAudit.class));
+        return start(RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage("com.NEWmobiAudit"));
     }
 
     protected MobiAudit start(Intent intent) {
