@@ -50,9 +50,10 @@ public class SyncManager {
         conflicted = false;
         boolean passwordRefused = false;
         ProfileManager profileManager = ProfileManager.getInstance();
-        List<Profile> profiles = settings.isActiveProfileOnly()
-                ? Collections.singletonList(profileManager.getActiveProfile())
-                : profileManager.getProfiles();
+        List<Profile> profiles = profileManager.getProfiles();
+        if (settings.isActiveProfileOnly()) {
+            profiles.retainAll(Collections.singletonList(profileManager.getActiveProfile()));
+        }
         for (Profile profile : profiles) {
             try {
                 syncProfile(profile, upload, download);
