@@ -95,5 +95,8 @@ public class InboxTest extends AppTest {
         assertTrue(surveys.getSurveyById("l3").submitted);
         assertTrue(InboxStore.getInstance().hasUnsynchronizedData(id));
         event(BRIDGE, "Inbox.SurveyListUpdate");
+        InboxStore restarted = new InboxStore();
+        assertTrue(restarted.getInbox(id).getSurveyById("l3").submitted);
+        assertTrue(restarted.hasUnsynchronizedData(id));
     }
 }

@@ -9,6 +9,7 @@ import android.widget.TextView;
 import com.cylara.maj.view.inbox.InboxBridge;
 import com.cylara.maj.view.sync.AppSyncBridge;
 import com.cylara.mobiaudit.dao.Inbox;
+import com.cylara.mobiaudit.dao.Profile;
 import com.cylara.mobiaudit.model.InboxStore;
 import com.cylara.mobiaudit.model.ProfileManager;
 import com.cylara.mobiaudit.sync.SyncManager;
@@ -43,6 +44,7 @@ public class SyncTest extends AppTest {
         assertEquals(null, result(BRIDGE, 1));
         awaitStatus("running");
         awaitStatus("stopped");
+        event("InboxBridgeAPI", "Inbox.SurveyListUpdate");
         Inbox inbox = InboxStore.getInstance().getInbox(id);
         assertEquals(2, inbox.getSurveys().size());
         assertEquals("dave", inbox.inboxDetails.login);
@@ -78,6 +80,19 @@ public class SyncTest extends AppTest {
         assertEquals(null, result(BRIDGE, 4));
         assertTrue(shownMessage().contains("refused the password"));
         assertEquals(refused, ProfileManager.getInstance().getProfiles().get(0).getId());
+    }
+
+    @Test
+    public void anUploadTheSiteDidNotAcceptKeepsTheSurvey() throws Exception {
+        Profile velocity = new Profile("vera", null, site.getUrl(), true, "uuid-1");
+        ProfileManager.getInstance().addProfile(velocity);
+        ProfileManager.getInstance().activateProfile(velocity.getId());
+        Inbox inbox = fillInbox(velocity.getId());
+        InboxStore.getInstance().markSubmitted(inbox.getSurveys().subList(0, 1));
+        start();
+        sync().start(1);
+        awaitStatus("errored");
+        assertTrue(inbox.getSurveyById("l1").submitted);
     }
 
     @Test

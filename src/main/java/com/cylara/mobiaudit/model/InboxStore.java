@@ -2,18 +2,26 @@ package com.cylara.mobiaudit.model;
 
 import com.cylara.mobiaudit.dao.Inbox;
 import com.cylara.mobiaudit.dao.Survey;
+import com.google.gson.Gson;
 
 import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.UUID;
 
 /**
- * An inbox per profile id, made empty on first use. Submitted surveys wait in it until a sync
- * sends them.
+ * An inbox per profile id, kept in ProfileStorage across restarts and made empty on first use.
+ * Submitted surveys wait in it until a sync sends them. Every change to the surveys is followed
+ * by SurveyStateHolder.notifyChanged(), on which the inboxes are saved.
  */
-public class InboxStore {
+public class InboxStore implements SurveyStateHolder.SurveyStateListener {
+    private static final String STORE_KEY = "inbox";
     private static final InboxStore instance = new InboxStore();
     private final HashMap<String, Inbox> inboxes = new HashMap<>();
+
+    static {
+        SurveyStateHolder.getInstance().addListener(instance);
+    }
 
     public static InboxStore getInstance() {
         return instance;
@@ -22,7 +30,8 @@ public class InboxStore {
     public synchronized Inbox getInbox(String profileId) {
         Inbox inbox = inboxes.get(profileId);
         if (inbox == null) {
-            inbox = new Inbox();
+            String json = ProfileStorage.getValue(STORE_KEY, profileId);
+            inbox = json == null ? new Inbox() : new Gson().fromJson(json, Inbox.class);
             inboxes.put(profileId, inbox);
         }
         return inbox;
@@ -44,6 +53,14 @@ public class InboxStore {
 
     public synchronized void removeInbox(String profileId) {
         inboxes.remove(profileId);
+        ProfileStorage.putValue(STORE_KEY, profileId, null);
+    }
+
+    @Override
+    public synchronized void onSurveyListUpdate() {
+        for (Map.Entry<String, Inbox> entry : inboxes.entrySet()) {
+            ProfileStorage.putValue(STORE_KEY, entry.getKey(), new Gson().toJson(entry.getValue()));
+        }
     }
 
     public synchronized void markSubmitted(List<Survey> surveys) {

@@ -5,6 +5,7 @@ import com.cylara.mobiaudit.dao.Profile;
 import com.cylara.mobiaudit.dao.Survey;
 import com.cylara.mobiaudit.model.InboxStore;
 import com.cylara.mobiaudit.model.ProfileManager;
+import com.cylara.mobiaudit.model.SurveyStateHolder;
 import com.cylara.mobiaudit.sync.exceptions.AuthRequiredException;
 import com.cylara.mobiaudit.sync.exceptions.HttpStatusException;
 import com.cylara.mobiaudit.util.RequestBuilder;
@@ -85,8 +86,11 @@ public class SyncManager {
             req.setMethod("POST");
             req.addHeader("Content-Type", "application/x-www-form-urlencoded");
             req.setPostBody("submit=" + UrlUtils.encode(survey.surveyId));
-            if (req.executePost() != null) {
+            String answer = req.executePost();
+            checkSession(answer);
+            if (answer != null) {
                 inbox.removeSurvey(survey);
+                SurveyStateHolder.getInstance().notifyChanged();
             } else if (req.getStatusCode() == HttpStatus.SC_CONFLICT) {
                 conflicted = true;
                 conflicts.add(survey.name);
@@ -101,10 +105,18 @@ public class SyncManager {
             if (json == null) {
                 throw new HttpStatusException(req.getStatusCode(), req.getStatusText());
             }
-            if (json.equals("{}")) {
-                throw new AuthRequiredException();
-            }
+            checkSession(json);
             InboxStore.getInstance().putInbox(profile.getId(), new Gson().fromJson(json, Inbox.class));
+            SurveyStateHolder.getInstance().notifyChanged();
+        }
+    }
+
+    /**
+     * The site answers {} or [] at /open/data.asp when it did not accept the session.
+     */
+    private static void checkSession(String json) throws AuthRequiredException {
+        if ("{}".equals(json) || "[]".equals(json)) {
+            throw new AuthRequiredException();
         }
     }
 
