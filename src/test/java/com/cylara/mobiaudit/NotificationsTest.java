@@ -1,6 +1,7 @@
 package com.cylara.mobiaudit;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -82,16 +83,30 @@ public class NotificationsTest extends AppTest {
         notifications().consumeStartedFromNotification(3);
         JsonObject started = JsonParser.parseString(result(BRIDGE, 2)).getAsJsonObject();
         assertTrue(started.get("profileChanged").getAsBoolean());
-        assertEquals(JsonParser.parseString(payload), started.get("message"));
+        JsonObject tapped = JsonParser.parseString(payload).getAsJsonObject();
+        assertEquals(tapped.get("message"), started.get("message"));
         assertNull(result(BRIDGE, 3));
+        controller.newIntent(tap);
+        assertEquals(tapped, JsonParser.parseString(event(BRIDGE, "NotificationApi.MessageClicked").get(2).getAsString()));
     }
 
     @Test
-    public void tapsAndMessagesReachTheRunningPage() throws Exception {
-        start();
-        controller.newIntent(new Intent().putExtra(MobiAudit.EXTRA_KEY_NOTIFICATION_PAYLOAD, "{\"title\":\"Tap\"}"));
-        assertTrue(event(BRIDGE, "NotificationApi.MessageClicked").get(2).getAsString().contains("Tap"));
+    public void aPushMessageTappedInTheSystemTrayStartsTheApp() throws Exception {
+        addProfile("alice", "secret");
+        start(new Intent().putExtra("google.message_id", "m-1").putExtra("from", "123").putExtra("survey", "s9"));
+        notifications().consumeStartedFromNotification(1);
+        JsonObject started = JsonParser.parseString(result(BRIDGE, 1)).getAsJsonObject();
+        assertFalse(started.get("profileChanged").getAsBoolean());
+        assertEquals("m-1", started.getAsJsonObject("message").get("message_id").getAsString());
+        assertEquals("s9", started.getAsJsonObject("message").getAsJsonObject("data").get("survey").getAsString());
 
+        controller.newIntent(new Intent().putExtra("google.message_id", "m-2"));
+        assertTrue(event(BRIDGE, "NotificationApi.MessageClicked").get(2).getAsString().contains("m-2"));
+    }
+
+    @Test
+    public void messagesReachTheRunningPage() throws Exception {
+        start();
         Bundle push = new Bundle();
         push.putString("gcm.notification.title", "Pushed");
         push.putString("gcm.notification.body", "Body");

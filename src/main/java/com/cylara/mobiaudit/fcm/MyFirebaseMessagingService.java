@@ -15,6 +15,7 @@ import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 /**
  * Hands push messages to the running page and posts notifications that open the app.
@@ -40,13 +41,14 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     }
 
     /**
-     * Tapping the notification opens the app with the payload and the profile id.
+     * Tapping the notification opens the app with the payload's message and the profile id, so
+     * the page gets it in the same shape as a received one.
      */
     public static void showNotification(Context context, String profileId, String title, String body, String image, String payload) {
         NotificationManager manager = context.getSystemService(NotificationManager.class);
         manager.createNotificationChannel(new NotificationChannel(CHANNEL_ID, context.getString(R.string.notification_channel), NotificationManager.IMPORTANCE_DEFAULT));
         Intent intent = new Intent(context, MobiAudit.class)
-                .putExtra(MobiAudit.EXTRA_KEY_NOTIFICATION_PAYLOAD, payload)
+                .putExtra(MobiAudit.EXTRA_KEY_NOTIFICATION_PAYLOAD, JsonParser.parseString(payload).getAsJsonObject().get("message").toString())
                 .putExtra(MobiAudit.EXTRA_KEY_PROFILE_ID, profileId);
         int id = (int) System.currentTimeMillis();
         PendingIntent contentIntent = PendingIntent.getActivity(context, id, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
