@@ -2,6 +2,7 @@ package com.cylara.mobiaudit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
@@ -67,8 +68,15 @@ public class ProfilesTest extends AppTest {
         assertEquals("alice", profile.getUsername());
         assertEquals(site.getUrl(), profile.getUrl());
         assertNotNull(profile.getVelocityUserUuid());
-        assertNotNull(AuthTokens.getToken(profile.getId()));
+        String token = AuthTokens.getToken(profile.getId());
+        assertNotNull(token);
         assertNotSame(page, app.getWebFragment());
+
+        profileManager.clearActiveProfile();
+        signInWithOAuth();
+        assertEquals(1, profileManager.getProfiles().size());
+        assertEquals(profile, profileManager.getActiveProfile());
+        assertNotEquals(token, AuthTokens.getToken(profile.getId()));
     }
 
     @Test

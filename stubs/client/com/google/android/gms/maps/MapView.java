@@ -1,7 +1,9 @@
 // Stand-in for Google Maps' MapView: a plain view that hands out its GoogleMap stand-in at once.
+// Its lifecycle calls do nothing: there is no renderer here to start or stop.
 package com.google.android.gms.maps;
 
 import android.content.Context;
+import android.os.Bundle;
 import android.util.AttributeSet;
 import android.view.View;
 
@@ -13,5 +15,26 @@ public class MapView extends View {
 
     public void getMapAsync(OnMapReadyCallback callback) {
         callback.onMapReady(new GoogleMap(this));
+    }
+
+    public void onCreate(Bundle savedInstanceState) {
+    }
+
+    public void onStart() {
+    }
+
+    public void onResume() {
+    }
+
+    public void onPause() {
+    }
+
+    public void onStop() {
+    }
+
+    public void onDestroy() {
+    }
+
+    public void onLowMemory() {
     }
 }

@@ -214,7 +214,7 @@ public class NotificationsBridge extends BridgeBase {
     }
 
     /**
-     * call() only starts the token request and returns null. The answer reaches the page through
+     * execute() only starts the token request and returns null. The answer reaches the page through
      * respond: at once when no profile is active, otherwise from TokenListener.
      */
     class RegisterTask extends BridgeAction {

@@ -287,7 +287,7 @@ public class ProfilesBridge extends BridgeBase {
     }
 
     /**
-     * call() rejects a blank url and schedules the OAuth start on the UI thread. The page hears
+     * execute() rejects a blank url and schedules the OAuth start on the UI thread. The page hears
      * back through respond only when the fetchFromIssuer callback reports an exception.
      */
     class OAuthLoginTask extends BridgeAction {
