@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -80,6 +81,8 @@ public abstract class AppTest {
     public void startSite() throws Exception {
         RecordingWebView.scripts.clear();
         AppComponents.initialize(RuntimeEnvironment.getApplication());
+        // As allowed at an earlier start; StartTest takes it back.
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
         if (site == null) {
             site = new SiteServer(0);
             site.addUser("alice", "secret");

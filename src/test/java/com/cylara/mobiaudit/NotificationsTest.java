@@ -2,6 +2,7 @@ package com.cylara.mobiaudit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -22,6 +23,11 @@ import com.google.gson.JsonParser;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+
+import javax.imageio.ImageIO;
 
 public class NotificationsTest extends AppTest {
     private static final String BRIDGE = "NotificationsBridgeApi";
@@ -69,10 +75,19 @@ public class NotificationsTest extends AppTest {
         String bob = addProfile("bob", "secret");
         addProfile("alice", "secret");
         start();
-        String payload = "{\"message\":{\"title\":\"Hello\",\"body\":\"New survey\",\"data\":{\"profile_id\":\"" + bob + "\"}}}";
+        File png = File.createTempFile("picture", ".png");
+        ImageIO.write(new BufferedImage(2, 2, BufferedImage.TYPE_INT_RGB), "png", png);
+        String payload = "{\"message\":{\"title\":\"Hello\",\"body\":\"New survey\",\"image\":\"%s\",\"data\":{\"profile_id\":\"" + bob + "\"}}}";
+        NotificationManager manager = app.getSystemService(NotificationManager.class);
+        notifications().showNotification(4, String.format(payload, png.toURI() + ".missing"));
+        assertNull(result(BRIDGE, 4));
+        assertNull(shadowOf(manager).getAllNotifications().get(0).extras.get(Notification.EXTRA_PICTURE));
+        manager.cancelAll();
+        payload = String.format(payload, png.toURI());
         notifications().showNotification(1, payload);
         assertNull(result(BRIDGE, 1));
-        Notification notification = shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications().get(0);
+        Notification notification = shadowOf(manager).getAllNotifications().get(0);
+        assertNotNull(notification.extras.get(Notification.EXTRA_PICTURE));
         assertEquals("Hello", notification.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("New survey", notification.extras.getString(Notification.EXTRA_TEXT));
         Intent tap = shadowOf(notification.contentIntent).getSavedIntent();

@@ -5,6 +5,8 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 
 import androidx.core.app.NotificationCompat;
 
@@ -16,6 +18,10 @@ import com.google.firebase.messaging.RemoteMessage;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.URL;
 
 /**
  * Hands push messages to the running page and posts notifications that open the app.
@@ -42,7 +48,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
     /**
      * Tapping the notification opens the app with the payload's message and the profile id, so
-     * the page gets it in the same shape as a received one.
+     * the page gets it in the same shape as a received one. A non-empty image is loaded from its
+     * URL on the calling thread and shown as a big picture; one that can't be loaded is left out.
      */
     public static void showNotification(Context context, String profileId, String title, String body, String image, String payload) {
         NotificationManager manager = context.getSystemService(NotificationManager.class);
@@ -52,12 +59,24 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 .putExtra(MobiAudit.EXTRA_KEY_PROFILE_ID, profileId);
         int id = (int) System.currentTimeMillis();
         PendingIntent contentIntent = PendingIntent.getActivity(context, id, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-        manager.notify(id, new NotificationCompat.Builder(context, CHANNEL_ID)
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context, CHANNEL_ID)
                 .setSmallIcon(android.R.drawable.ic_dialog_email)
                 .setContentTitle(title)
                 .setContentText(body)
                 .setContentIntent(contentIntent)
-                .setAutoCancel(true)
-                .build());
+                .setAutoCancel(true);
+        Bitmap picture = image.isEmpty() ? null : loadPicture(image);
+        if (picture != null) {
+            builder.setStyle(new NotificationCompat.BigPictureStyle().bigPicture(picture));
+        }
+        manager.notify(id, builder.build());
+    }
+
+    private static Bitmap loadPicture(String url) {
+        try (InputStream in = new URL(url).openStream()) {
+            return BitmapFactory.decodeStream(in);
+        } catch (IOException e) {
+            return null;
+        }
     }
 }
