@@ -207,7 +207,9 @@ public class NetworkManagerBridge extends BridgeBase {
 
                 String error = result.getQueryParameter("error");
                 if (error != null) {
-                    throw new AuthFailureException(new Exception("Error getting OAuth token: " + error + "; " + resultStr));
+                    AuthFailureException failure = new AuthFailureException(new Exception("Error getting OAuth token: " + error + "; " + resultStr));
+                    failure.setAuthRequired(true);
+                    throw failure;
                 }
 
                 // Cache the access token until it expires
@@ -218,6 +220,8 @@ public class NetworkManagerBridge extends BridgeBase {
                 // expires_in is in seconds. For example, 3600 sets the expiry 3,600,000 ms from
                 // now.
                 this.tokenExpiry = new Date().getTime() + (expiresIn * 1000);
+            } catch (AuthFailureException ex) {
+                throw ex;
             } catch (Exception ex) {
                 throw new CookieFetchException(resultStr);
             }
@@ -277,7 +281,9 @@ public class NetworkManagerBridge extends BridgeBase {
 		
 		List<Cookie> cookies = store.getCookies();
         for (Cookie cookie : cookies) {
-            if (domain.startsWith(cookie.getDomain()) && !cookie.isExpired(new Date())) {
+            // A cookie for the host itself or for a parent domain (".example.com") matches.
+            String cookieDomain = cookie.getDomain().replaceFirst("^\\.", "");
+            if ((domain.startsWith(cookieDomain) || domain.split(":")[0].endsWith("." + cookieDomain)) && !cookie.isExpired(new Date())) {
                 appropriateCookie = cookie;
                 break;
             }
@@ -383,8 +389,11 @@ public class NetworkManagerBridge extends BridgeBase {
                     if (e.isAuthRequired() && profile != null) {
                         // Drop the cached session and token, then retry once
                         SessionManager.getInstance().removeSession(profile.getId());
-                        cachedToken = null;
-                        tokenExpiry = null;
+                        // Under the same lock as fetchOAuthToken, so token and expiry change together.
+                        synchronized (NetworkManagerBridge.this) {
+                            cachedToken = null;
+                            tokenExpiry = null;
+                        }
 
                         try {
                             return executeRequest(profile, urlFinal, postBodyFinal, methodFinal, headers);
