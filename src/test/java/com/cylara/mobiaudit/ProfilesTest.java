@@ -190,6 +190,8 @@ public class ProfilesTest extends AppTest {
         list = switcher.getDialog().findViewById(R.id.profileList);
         list.measure(0, 0);
         list.layout(0, 0, 400, 800);
+        list.getAdapter().bindViewHolder(list.getChildViewHolder(list.getChildAt(0)), 1);
+        assertEquals(View.GONE, list.getChildAt(0).findViewById(R.id.activeText).getVisibility());
         list.getChildAt(1).performClick();
         idle();
         assertEquals(carol, profileManager.getActiveProfile().getId());

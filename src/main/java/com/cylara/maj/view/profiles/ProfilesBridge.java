@@ -118,6 +118,11 @@ public class ProfilesBridge extends BridgeBase {
             public String execute() {
 
                 Profile activeProfile = profileRepository.getActiveProfile();
+
+                if (activeProfile == null) {
+                    throw new NoActiveProfileException();
+                }
+
                 activeProfile.setCookieStore(null);
                 profileRepository.setPassword(activeProfile.getId(), password);
 
@@ -366,6 +371,7 @@ public class ProfilesBridge extends BridgeBase {
                     // 3333 is the request code for this activity result. No success answer for
                     // requestId is sent from this listener.
                     oAuthStartRunnable.oAuthLoginTask.bridge.mobiAudit.startActivityForResult(startAuthIntent, 3333);
+                    authService.dispose();
                 }
             }
         }

@@ -145,6 +145,10 @@ public class SwitchProfileDialog extends DialogFragment {
                 };
                 holder.itemView.getViewTreeObserver().addOnGlobalLayoutListener(layoutListener);
 
+            } else {
+                // A recycled row may have shown the active profile before.
+                holder.activeView.setVisibility(View.GONE);
+                holder.subTitleLayout.setOrientation(LinearLayout.HORIZONTAL);
             }
 
             // The id travels in the view tag, so the click handler reports the profile bound to
@@ -179,7 +183,7 @@ public class SwitchProfileDialog extends DialogFragment {
             notifyItemRemoved(idx);
             // Rebinds the rows from idx onward, so their click handlers capture the shifted
             // positions. For example, removing row 1 of 4 rebinds the rows now at 1 and 2.
-            notifyItemRangeChanged(idx, profiles.size());
+            notifyItemRangeChanged(idx, profiles.size() - idx);
         }
 
         public class ProfileViewHolder extends RecyclerView.ViewHolder {
