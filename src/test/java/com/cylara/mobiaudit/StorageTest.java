@@ -2,6 +2,8 @@ package com.cylara.mobiaudit;
 
 import static org.junit.Assert.assertEquals;
 
+import android.database.sqlite.SQLiteDebug;
+
 import com.cylara.maj.view.storage.StorageBridge;
 import com.cylara.maj.view.storage.StorageBridgeV2;
 import com.cylara.mobiaudit.model.ProfileManager;
@@ -72,5 +74,13 @@ public class StorageTest extends AppTest {
         v2().getItem(10, "b", "two", "global");
         assertEquals("\"3\"", result(V2, 9));
         assertEquals("null", result(V2, 10));
+
+        int open = SQLiteDebug.getDatabaseInfo().dbStats.size();
+        v2().setItem(11, "k", "x", "one", "global");
+        v2().setItem(12, "k", "y", "two", "global");
+        v2().getItem(13, "k", "one", "global");
+        v2().getItem(14, "k", "one", "activeProfile");
+        assertEquals("\"x\"", result(V2, 13));
+        assertEquals(open, SQLiteDebug.getDatabaseInfo().dbStats.size());
     }
 }

@@ -31,6 +31,7 @@ public class StorageBridgeV2 extends BridgeBase {
             Profile profile = ProfileManager.getInstance().getActiveProfile();
 
             storageName = name;
+            StorageDatabaseHelper previous = database;
 
             switch (name) {
               case "default":
@@ -49,6 +50,10 @@ public class StorageBridgeV2 extends BridgeBase {
               case "global":
                 database = createGlobalDatabase();
                 break;
+            }
+            // The helper that another one replaced is closed.
+            if (previous != null && previous != database) {
+                previous.close();
             }
         }
         return database;

@@ -17,9 +17,10 @@ public class StorageDatabaseHelper extends SQLiteOpenHelper {
     private final SQLiteDatabase database;
 
     public StorageDatabaseHelper(Context context, String profileId, String password) {
-        // Schema version 2; a file created at version 1 has no storageName column until onUpgrade
-        // adds it.
-        super(context, buildDatabaseName(profileId), null, 2);
+        // Schema version 3; a file created at version 1 has no storageName column until onUpgrade
+        // adds it, and one created before version 3 is keyed by itemKey alone until onUpgrade
+        // rebuilds it.
+        super(context, buildDatabaseName(profileId), null, 3);
         AppComponents.initialize(AppComponents.getContext());
         database = this.getWritableDatabase(password);
     }
@@ -60,8 +61,8 @@ public class StorageDatabaseHelper extends SQLiteOpenHelper {
         row.put("itemKey", key);
         row.put("itemValue", value);
         row.put("storageName", namespace);
-        // itemKey is the primary key, so REPLACE overwrites any row with the same key, whatever
-        // its storageName.
+        // itemKey and storageName together are the primary key, so REPLACE overwrites only the row
+        // with the same key in the same namespace.
         database.insertWithOnConflict("StorageApi", null, row, SQLiteDatabase.CONFLICT_REPLACE);
     }
 
@@ -93,24 +94,32 @@ public class StorageDatabaseHelper extends SQLiteOpenHelper {
     ContentValues row = new ContentValues();
     row.put("itemKey", key);
     row.put("itemValue", value);
-    // storageName is not set here, so these rows hold NULL in that column.
+    // storageName is not set here, so these rows hold its default, the empty string.
     database.insertWithOnConflict("StorageApi", null, row, SQLiteDatabase.CONFLICT_REPLACE);
   }
 
     @Override
     public void onCreate(SQLiteDatabase db) {
-        // Columns are untyped, and itemKey is unique across every namespace.
+        // Columns are untyped, and itemKey is unique within each namespace.
         db.execSQL("CREATE TABLE StorageApi(" +
-                "  itemKey PRIMARY KEY," +
+                "  itemKey," +
                 " itemValue," +
-                " storageName)");
+                " storageName DEFAULT ''," +
+                " PRIMARY KEY(itemKey, storageName))");
     }
 
     @Override
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
         if (oldVersion < 2) {
-            // This is the only step so far, taking version 1 to 2.
+            // Takes version 1 to 2.
             db.execSQL("ALTER TABLE StorageApi ADD COLUMN storageName ");
+        }
+        if (oldVersion < 3) {
+            // Takes version 2 to 3: the rows move to a table keyed by itemKey and storageName.
+            db.execSQL("ALTER TABLE StorageApi RENAME TO StorageApiOld");
+            onCreate(db);
+            db.execSQL("INSERT INTO StorageApi SELECT itemKey, itemValue, IFNULL(storageName, '') FROM StorageApiOld");
+            db.execSQL("DROP TABLE StorageApiOld");
         }
     }
 }
