@@ -82,6 +82,7 @@ public class InboxTest extends AppTest {
         Inbox surveys = fillInbox(id);
         start();
         inbox().setSurveyAccepted(1, "l1");
+        inbox().setSurveyAccepted(4, "gone");
         assertEquals("0", surveys.getSurveyById("l1").acceptanceRequired);
         event(BRIDGE, "Inbox.SurveyListUpdate");
 
@@ -91,7 +92,7 @@ public class InboxTest extends AppTest {
         event(BRIDGE, "Inbox.SurveyListUpdate");
 
         RecordingWebView.scripts.clear();
-        inbox().setSurveySubmitted(3, "l1,l3");
+        inbox().setSurveySubmitted(3, "l1,l3,gone");
         assertTrue(surveys.getSurveyById("l3").submitted);
         assertTrue(InboxStore.getInstance().hasUnsynchronizedData(id));
         event(BRIDGE, "Inbox.SurveyListUpdate");

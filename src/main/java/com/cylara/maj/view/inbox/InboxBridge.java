@@ -244,7 +244,10 @@ public class InboxBridge extends BridgeBase implements SurveyStateHolder.SurveyS
 	@JavascriptInterface
 	public void setSurveyAccepted(int callbackId, String surveyId) {
 		Survey survey = findSurvey(surveyId);
-		survey.acceptanceRequired = "0";
+		// A survey that is not in the inbox has nothing to accept.
+		if (survey != null) {
+			survey.acceptanceRequired = "0";
+		}
 		SurveyStateHolder.getInstance().notifyChanged();
 	}
 
@@ -271,7 +274,10 @@ public class InboxBridge extends BridgeBase implements SurveyStateHolder.SurveyS
 		ArrayList<Survey> submittedSurveys = new ArrayList<Survey>();
 		for (String nextId : ids) {
 			final Survey surveyToSubmit = idMap.get(nextId);
-			submittedSurveys.add(surveyToSubmit);
+			// Ids that are not in the inbox are passed over.
+			if (surveyToSubmit != null) {
+				submittedSurveys.add(surveyToSubmit);
+			}
 		}
 
 		InboxStore.getInstance().markSubmitted(submittedSurveys);
