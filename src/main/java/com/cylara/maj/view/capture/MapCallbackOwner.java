@@ -4,16 +4,16 @@ package com.cylara.maj.view.capture;
  * Asks the map for a snapshot on the UI thread, for one capture request.
  */
 class MapCallbackOwner implements Runnable {
-    final MapCaptureBridge outer;
+    final MapCaptureBridge bridge;
     final int requestId;
 
-    MapCallbackOwner(MapCaptureBridge outer, int requestId) {
-        this.outer = outer;
+    MapCallbackOwner(MapCaptureBridge bridge, int requestId) {
+        this.bridge = bridge;
         this.requestId = requestId;
     }
 
     @Override
     public void run() {
-        outer.mapFragment.getMap().snapshot(new MapCaptureCallback(this, requestId));
+        bridge.mapFragment.getMap().snapshot(new MapCaptureCallback(this, requestId));
     }
 }

@@ -30,7 +30,7 @@ class MapCaptureCallback implements GoogleMap.SnapshotReadyCallback {
     @Override
     public void onSnapshotReady(Bitmap mapBitmap) {
 
-        View rootView = parent.outer.mapFragment.getView();
+        View rootView = parent.bridge.mapFragment.getView();
         LinearLayout mapFragmentContainerView = (LinearLayout) rootView.findViewById(R.id.mapFragmentContainer);
 
         // Setup the composite bitmap, on top of which to draw the other layers
@@ -65,11 +65,11 @@ class MapCaptureCallback implements GoogleMap.SnapshotReadyCallback {
                     .replace(" ", "").replace("\n", "");
 
             JsonElement jsonObj = new JsonPrimitive(base64out);
-            parent.outer.respond(requestId, null, jsonObj.toString());
+            parent.bridge.respond(requestId, null, jsonObj.toString());
 
         } catch (Exception ex) {
             // Report the failure to the initiator
-            parent.outer.respond(requestId, ex, null);
+            parent.bridge.respond(requestId, ex, null);
         }
     }
 }
