@@ -31,7 +31,7 @@ class MapCaptureCallback implements GoogleMap.SnapshotReadyCallback {
     public void onSnapshotReady(Bitmap mapBitmap) {
 
         View rootView = parent.bridge.mapFragment.getView();
-        LinearLayout mapFragmentContainerView = (LinearLayout) rootView.findViewById(R.id.mapFragmentContainer);
+        LinearLayout mapFragmentContainerView = rootView.findViewById(R.id.mapFragmentContainer);
 
         // Setup the composite bitmap, on top of which to draw the other layers
         Bitmap canvasBitmap = Bitmap.createBitmap(

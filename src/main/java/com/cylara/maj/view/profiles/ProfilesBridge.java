@@ -241,7 +241,7 @@ public class ProfilesBridge extends BridgeBase {
                         if (url == null) {
                             mobiAudit.reload();
                         } else {
-                            mobiAudit.openUrl(url, (Profile) null);
+                            mobiAudit.openUrl(url, null);
                         }
                     }
                 });

@@ -100,7 +100,7 @@ public class SwitchProfileDialog extends DialogFragment {
 
         @Override
         public ProfileViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-            LinearLayout v = (LinearLayout) LayoutInflater.from(parent.getContext())
+            View v = LayoutInflater.from(parent.getContext())
                     .inflate(R.layout.switch_profile_dialog_list_item, parent, false);
 
             ProfileViewHolder holder = new ProfileViewHolder(v);
@@ -197,11 +197,11 @@ public class SwitchProfileDialog extends DialogFragment {
             public ProfileViewHolder(View v) {
                 super(v);
                 itemView = v;
-                titleView = (TextView) v.findViewById(R.id.title);
-                subTitleLayout = (LinearLayout) v.findViewById(R.id.subTitleLayout);
-                subTitleView = (TextView) v.findViewById(R.id.subTitle);
-                activeView = (TextView) v.findViewById(R.id.activeText);
-                removeView = (ImageView) v.findViewById(R.id.remove);
+                titleView = v.findViewById(R.id.title);
+                subTitleLayout = v.findViewById(R.id.subTitleLayout);
+                subTitleView = v.findViewById(R.id.subTitle);
+                activeView = v.findViewById(R.id.activeText);
+                removeView = v.findViewById(R.id.remove);
             }
         }
 
@@ -302,7 +302,7 @@ public class SwitchProfileDialog extends DialogFragment {
         int width = getResources().getDimensionPixelSize(R.dimen.dialog_version_conflict_confirm);
         // Width is the smaller of the dimension resource and 90% of the window's decor width. For
         // example, a 1080 px decor gives 972, so a 600 px dimension is used.
-        width = (int)((double)getActivity().getWindow().getDecorView().getWidth() * 0.9) > width ? width : (int)((double)getActivity().getWindow().getDecorView().getWidth() * 0.9);
+        width = (int)(getActivity().getWindow().getDecorView().getWidth() * 0.9) > width ? width : (int)(getActivity().getWindow().getDecorView().getWidth() * 0.9);
         // Set the dialog size
         dialog.getWindow().setLayout(width, WindowManager.LayoutParams.WRAP_CONTENT);
         dialogWidth = width;
@@ -323,9 +323,9 @@ public class SwitchProfileDialog extends DialogFragment {
         String message = getArguments().getString("ARG_MESSAGE");
         String addProfileButtonText = getArguments().getString("ARG_ADD_PROFILE_BUTTON_TEXT");
         View v = inflater.inflate(R.layout.switch_profile_dialog, container, false);
-        Button btn = (Button) v.findViewById(R.id.buttonAddProfile);
-        TextView titleView = (TextView) v.findViewById(R.id.dialog_title);
-        TextView messageView = (TextView) v.findViewById(R.id.message);
+        Button btn = v.findViewById(R.id.buttonAddProfile);
+        TextView titleView = v.findViewById(R.id.dialog_title);
+        TextView messageView = v.findViewById(R.id.message);
         // A null title or message hides its view instead of showing empty text.
         if ( title != null ) {
             titleView.setText(title);
@@ -364,7 +364,7 @@ public class SwitchProfileDialog extends DialogFragment {
             profiles.add(0, activeProfile);
         }
 
-        RecyclerView profileListV = (RecyclerView) v.findViewById(R.id.profileList);
+        RecyclerView profileListV = v.findViewById(R.id.profileList);
         final ProfileAdapter adapter = new ProfileAdapter();
         setupList(profileListV, profiles, adapter);
 
