@@ -143,8 +143,7 @@ public class NetworkManagerBridge extends BridgeBase {
         resultObj.addProperty("status", HttpStatus.SC_OK);
         resultObj.addProperty("statusText", "OK");
 
-		String string = resultObj.toString();
-		return string;
+		return resultObj.toString();
 	}
 
     /**
@@ -376,12 +375,9 @@ public class NetworkManagerBridge extends BridgeBase {
 	                throw new InvalidParametersException("Unsupported method: " + method);
 	            }
 
-                final String postBodyFinal = postBody;
-                final String methodFinal = method;
-                final String urlFinal = url;
 	            final Profile profile = fragment.getProfile();
 	            try {
-	                return executeRequest(profile, urlFinal, postBodyFinal, methodFinal, headers);
+	                return executeRequest(profile, url, postBody, method, headers);
                 }
                 catch (AuthFailureException e) {
                     // Failures without authRequired, or without a profile, are rethrown unchanged.
@@ -396,7 +392,7 @@ public class NetworkManagerBridge extends BridgeBase {
                         }
 
                         try {
-                            return executeRequest(profile, urlFinal, postBodyFinal, methodFinal, headers);
+                            return executeRequest(profile, url, postBody, method, headers);
                         }
                         catch (AuthFailureException ex) {
                             reloadWebView();

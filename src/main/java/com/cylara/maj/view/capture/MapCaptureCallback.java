@@ -6,7 +6,6 @@ import android.util.Base64;
 import android.view.View;
 import android.widget.LinearLayout;
 
-import com.google.gson.JsonElement;
 import com.google.gson.JsonPrimitive;
 
 import com.NEWmobiAudit.R;
@@ -64,8 +63,7 @@ class MapCaptureCallback implements GoogleMap.SnapshotReadyCallback {
                     Base64.encodeToString(byteArray, Base64.DEFAULT)
                     .replace(" ", "").replace("\n", "");
 
-            JsonElement jsonObj = new JsonPrimitive(base64out);
-            parent.bridge.respond(requestId, null, jsonObj.toString());
+            parent.bridge.respond(requestId, null, new JsonPrimitive(base64out).toString());
 
         } catch (Exception ex) {
             // Report the failure to the initiator

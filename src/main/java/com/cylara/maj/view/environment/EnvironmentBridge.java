@@ -85,9 +85,7 @@ public class EnvironmentBridge extends BridgeBase {
                 String applicationBaseURL = "https://ops.survey-platform.example";
                 // JsonPrimitive.toString() yields a quoted JSON string, so the caller receives
                 // valid JSON rather than bare text.
-                JsonPrimitive element = new JsonPrimitive(applicationBaseURL);
-                String result = element.toString();
-                return result;
+                return new JsonPrimitive(applicationBaseURL).toString();
             }
         };
         respond(callbackId, action);
@@ -99,9 +97,7 @@ public class EnvironmentBridge extends BridgeBase {
             @Override
             public String execute() {
                 String applicationInstallID = AppComponents.getInstance().getInstallId();
-                JsonPrimitive element = new JsonPrimitive(applicationInstallID);
-                String result = element.toString();
-                return result;
+                return new JsonPrimitive(applicationInstallID).toString();
             }
         };
         respond(callbackId, action);
@@ -123,8 +119,7 @@ public class EnvironmentBridge extends BridgeBase {
                     nextApi.addProperty("versionInt", nextBridge.getBridgeVersionCode());
                     apis.add(nextApi);
                 }
-                String result = apis.toString();
-                return result;
+                return apis.toString();
             }
         };
         respond(callbackId, action);
@@ -183,8 +178,7 @@ public class EnvironmentBridge extends BridgeBase {
                 description += " (Android " + android.os.Build.VERSION.RELEASE + ")";
                 platform.addProperty("description", description);
 
-                String result = platform.toString();
-                return result;
+                return platform.toString();
             }
         };
         respond(callbackId, action);
@@ -196,9 +190,7 @@ public class EnvironmentBridge extends BridgeBase {
             @Override
             public String execute() {
                 String userAgent = AppComponents.getUserAgent();
-                JsonPrimitive element = new JsonPrimitive(userAgent);
-                String result = element.toString();
-                return result;
+                return new JsonPrimitive(userAgent).toString();
             }
         };
         respond(callbackId, action);
@@ -211,9 +203,7 @@ public class EnvironmentBridge extends BridgeBase {
             public String execute() {
                 // Returned as the JSON literal true or false.
                 boolean enabled = AppComponents.isWebDebuggingEnabled();
-                JsonPrimitive element = new JsonPrimitive(enabled);
-                String result = element.toString();
-                return result;
+                return new JsonPrimitive(enabled).toString();
             }
         };
         respond(callbackId, action);
@@ -229,9 +219,7 @@ public class EnvironmentBridge extends BridgeBase {
                 // No active network counts as not Wi-Fi, and any other network type, such as
                 // mobile data, also gives false.
                 boolean isWifi = activeNetwork != null && activeNetwork.getType() == ConnectivityManager.TYPE_WIFI;
-                JsonPrimitive element = new JsonPrimitive(isWifi);
-                String result = element.toString();
-                return result;
+                return new JsonPrimitive(isWifi).toString();
             }
         };
         respond(callbackId, action);

@@ -159,9 +159,7 @@ public class InboxBridge extends BridgeBase implements SurveyStateHolder.SurveyS
 					surveys = inbox.getSurveys();
 				}
 
-				Gson serializer = new Gson();
-				String json = serializer.toJson(surveys);
-				return json;
+				return new Gson().toJson(surveys);
 			}
 		};
 		respond(callbackId, action);

@@ -61,8 +61,7 @@ public class NotificationsBridge extends BridgeBase {
         Bundle bundle = intent.getExtras();
 
         if(bundle.containsKey("EXTRA_KEY_NOTIFICATION_PAYLOAD")) {
-            String payRaw = bundle.getString("EXTRA_KEY_NOTIFICATION_PAYLOAD");
-            return JsonParser.parseString(payRaw).getAsJsonObject();
+            return JsonParser.parseString(bundle.getString("EXTRA_KEY_NOTIFICATION_PAYLOAD")).getAsJsonObject();
         }
 
         JsonObject payload = new JsonObject();
@@ -285,9 +284,7 @@ public class NotificationsBridge extends BridgeBase {
 
                 result.addProperty("firebaseProjectId", com.google.firebase.FirebaseApp.getInstance().getOptions().getProjectId());
 
-                String responseStr = result.toString();
-
-                registerTask.bridge.respond(registerTask.requestId, null, responseStr);
+                registerTask.bridge.respond(registerTask.requestId, null, result.toString());
             }
         }
     }

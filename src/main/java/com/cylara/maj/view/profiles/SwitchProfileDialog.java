@@ -103,8 +103,7 @@ public class SwitchProfileDialog extends DialogFragment {
             View v = LayoutInflater.from(parent.getContext())
                     .inflate(R.layout.switch_profile_dialog_list_item, parent, false);
 
-            ProfileViewHolder holder = new ProfileViewHolder(v);
-            return holder;
+            return new ProfileViewHolder(v);
         }
 
         @Override

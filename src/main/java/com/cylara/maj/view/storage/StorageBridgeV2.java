@@ -21,7 +21,6 @@ public class StorageBridgeV2 extends BridgeBase {
 
     public StorageBridgeV2(BridgeContext bridgeContext) {
         super(bridgeContext);
-        storageName = "";
     }
 
     private synchronized StorageDatabaseHelper getDatabase(String name) {
