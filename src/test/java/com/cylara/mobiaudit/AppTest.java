@@ -158,7 +158,7 @@ public abstract class AppTest {
             started = shadowOf(app).getNextStartedActivityForResult();
             Thread.sleep(20);
         }
-        assertEquals(3333, started.requestCode);
+        assertEquals(MobiAudit.REQUEST_OAUTH, started.requestCode);
 
         HttpURLConnection login = (HttpURLConnection) new URL(site.getUrl() + "/login").openConnection();
         login.setDoOutput(true);

@@ -370,7 +370,7 @@ public class ProfilesBridge extends BridgeBase {
                     Intent startAuthIntent = authService.getAuthorizationRequestIntent(request);
                     // 3333 is the request code for this activity result. No success answer for
                     // requestId is sent from this listener.
-                    oAuthStartRunnable.oAuthLoginTask.bridge.mobiAudit.startActivityForResult(startAuthIntent, 3333);
+                    oAuthStartRunnable.oAuthLoginTask.bridge.mobiAudit.startActivityForResult(startAuthIntent, MobiAudit.REQUEST_OAUTH);
                     authService.dispose();
                 }
             }
