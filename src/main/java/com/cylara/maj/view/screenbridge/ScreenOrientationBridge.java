@@ -84,7 +84,7 @@ public class ScreenOrientationBridge extends BridgeBase {
     }
 
     @JavascriptInterface
-    public void orientationLock(int cbId, final String o) {
+    public void orientationLock(int cbId, final String orientation) {
         this.respond(cbId, new BridgeAction() {
             @SuppressLint("SourceLockedOrientationActivity")
             @Override
@@ -92,12 +92,12 @@ public class ScreenOrientationBridge extends BridgeBase {
 
                 // Only the exact strings "portrait" and "landscape" are accepted. Anything else
                 // throws before the orientation is touched.
-                if (o == null) {
+                if (orientation == null) {
                     throw new InvalidParametersException("orientation parameter required.");
                 }
-                if ("portrait".equals(o)) {
+                if ("portrait".equals(orientation)) {
                     activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
-                } else if ("landscape".equals(o)) {
+                } else if ("landscape".equals(orientation)) {
                     activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
                 } else {
                     throw new InvalidParametersException("orientation must be either portrait or landscape.");
